@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +44,7 @@ import org.json.JSONObject;
 
 public final class StandInServer {
     private static final int PAGE = 12, COMMENTS = 10;
-    private static boolean started;
+    private static HttpsServer server;
     private static JSONObject data;
     private static final Map<Integer, JSONObject> movies = new LinkedHashMap<>();
     private static final Map<String, JSONObject> accounts = new HashMap<>();
@@ -56,9 +55,30 @@ public final class StandInServer {
     public static final List<JSONObject> telemetry = Collections.synchronizedList(new ArrayList<>());
     private static long nextId = 1000;
 
-    /** Starts the server once per process; a server already on the port (another sandbox's) is used as it is. */
+    /** Starts the server once per process, or again after stop(); its data and state are loaded once. */
     public static synchronized void start() throws Exception {
-        if (started) return;
+        if (server != null) return;
+        if (data == null) load();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) { keys.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setExecutor(Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "stand-in-server"); thread.setDaemon(true); return thread; }));
+        server.createContext("/", StandInServer::handle);
+        server.start();
+    }
+
+    /** Takes the server down, as when it cannot be reached; start() brings it back with its state. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    private static void load() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.catalog"))), StandardCharsets.UTF_8));
         JSONArray list = data.getJSONArray("movies");
         for (int i = 0; i < list.length(); i++) movies.put(list.getJSONObject(i).getInt("vod_id"), list.getJSONObject(i));
@@ -74,20 +94,6 @@ public final class StandInServer {
         }
         for (int i = 0; i < data.getJSONArray("danmu").length(); i++)
             danmu.add(new JSONObject(data.getJSONArray("danmu").getJSONObject(i).toString()).put("id", ++nextId));
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) { keys.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        try {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
-            server.setExecutor(Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "stand-in-server"); thread.setDaemon(true); return thread; }));
-            server.createContext("/", StandInServer::handle);
-            server.start();
-        } catch (BindException inUse) { /* already serving in this process */ }
-        started = true;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -110,7 +116,7 @@ public final class StandInServer {
     }
 
     private static JSONObject api(String path, Map<String, String> q) throws Exception {
-        String action = q.getOrDefault("type", q.getOrDefault("action", ""));
+        String action = q.getOrDefault(path.equals("/api/pwa.php") ? "action" : "type", "");
         if (path.equals("/api/pwa.php")) {
             JSONObject reply = identity(new JSONObject());
             if (action.equals("home")) return home(reply);

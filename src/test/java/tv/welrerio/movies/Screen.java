@@ -31,11 +31,11 @@ public final class Screen {
             return true;
         });
     }
-    /** Idles the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper, its clock following real time, until the condition holds; fails after 20 s. */
     public static void await(java.util.function.Supplier<String> what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what.get());
             try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
@@ -69,6 +69,36 @@ public final class Screen {
         }
         return null;
     }
+    /** The first visible view of that type, depth first; null when none. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+    public static <T extends View> T first(Activity activity, Class<T> type) { return first(activity.getWindow().getDecorView(), type); }
+
+    /** Launches MainActivity as the launcher does and waits for the home from the server. */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> home() {
+        server();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        await(main.get(), "最近更新", "长夜追光");
+        return main;
+    }
+
+    /**
+     * Starts PlayerActivity with MainActivity's play intent. Frames then come only as the clock
+     * moves, so the player's spinner animation cannot keep idle() advancing the clock for ever.
+     */
+    public static org.robolectric.android.controller.ActivityController<PlayerActivity> player(android.content.Intent intent) {
+        server();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        return org.robolectric.Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
     /** Clicks the view labelled so, or its nearest clickable parent. */
     public static void tap(Activity activity, String label) {
         View view = find(activity.getWindow().getDecorView(), label);
