@@ -31,6 +31,11 @@ public final class Screen {
             return true;
         });
     }
+    /** Waits until the player's clock label shows a media of this length, playing from at least that position. */
+    public static void playing(Activity player, String length, int fromSeconds) {
+        await(() -> "playback of " + length + " in " + texts(player), () -> texts(player).stream().anyMatch(t -> t.endsWith("/ " + length)
+                && Integer.parseInt(t.substring(0, 2)) * 60 + Integer.parseInt(t.substring(3, 5)) >= fromSeconds) && !shows(player, "正在连接片源"));
+    }
     /** Runs the main looper, its clock following real time, until the condition holds; fails after 20 s. */
     public static void await(java.util.function.Supplier<String> what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -100,9 +105,10 @@ public final class Screen {
     }
 
     /** Clicks the view labelled so, or its nearest clickable parent. */
-    public static void tap(Activity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        if (view == null) throw new AssertionError("no view " + label + " in " + texts(activity));
+    public static void tap(Activity activity, String label) { tap(activity.getWindow().getDecorView(), label); }
+    public static void tap(View root, String label) {
+        View view = find(root, label);
+        if (view == null) throw new AssertionError("no view " + label + " in " + texts(root));
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
