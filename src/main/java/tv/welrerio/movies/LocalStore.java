@@ -3,6 +3,8 @@ package tv.welrerio.movies;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -13,9 +15,9 @@ final class LocalStore {
     private static final AtomicInteger revision = new AtomicInteger();
     private static final int LIMIT = 300;
     private static final String[] FIELDS = {"vod_id", "type_id", "vod_name", "vod_pic", "vod_remarks", "vod_year", "vod_area", "vod_time"};
+    /** The signed-in session, one for every store on the same preferences; present once loaded. */
+    private static final Map<SharedPreferences, JSONObject[]> sessions = new WeakHashMap<>();
     private final SharedPreferences preferences;
-    private volatile JSONObject session;
-    private volatile boolean loaded;
 
     LocalStore(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences("native-store", Context.MODE_PRIVATE);
@@ -23,23 +25,26 @@ final class LocalStore {
 
     static int revision() { return revision.get(); }
 
-    synchronized JSONObject session() {
-        if (!loaded) {
-            try { String text = preferences.getString("session", null); session = text == null ? null : new JSONObject(text); }
-            catch (Exception broken) { session = null; }
-            loaded = true;
+    JSONObject session() {
+        synchronized (sessions) {
+            if (!sessions.containsKey(preferences)) {
+                JSONObject value;
+                try { String text = preferences.getString("session", null); value = text == null ? null : new JSONObject(text); }
+                catch (Exception broken) { value = null; }
+                sessions.put(preferences, new JSONObject[] {value});
+            }
+            return sessions.get(preferences)[0];
         }
-        return session;
     }
-    synchronized void session(JSONObject user) {
-        session = user; loaded = true;
-        preferences.edit().putString("session", user.toString()).apply(); revision.incrementAndGet();
+    void session(JSONObject user) {
+        synchronized (sessions) { sessions.put(preferences, new JSONObject[] {user}); preferences.edit().putString("session", user.toString()).apply(); }
+        revision.incrementAndGet();
     }
-    JSONObject peekSession() { return session; }
-    boolean sessionLoaded() { return loaded; }
-    synchronized void clearSession() {
-        session = null; loaded = true;
-        preferences.edit().remove("session").apply(); revision.incrementAndGet();
+    JSONObject peekSession() { synchronized (sessions) { JSONObject[] held = sessions.get(preferences); return held == null ? null : held[0]; } }
+    boolean sessionLoaded() { synchronized (sessions) { return sessions.containsKey(preferences); } }
+    void clearSession() {
+        synchronized (sessions) { sessions.put(preferences, new JSONObject[] {null}); preferences.edit().remove("session").apply(); }
+        revision.incrementAndGet();
     }
 
     synchronized JSONArray list(String key) {

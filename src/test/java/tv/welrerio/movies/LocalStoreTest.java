@@ -63,12 +63,14 @@ public class LocalStoreTest {
         first.session(new JSONObject().put("userid", 7).put("username", "viewer").put("token", "abc"));
         assertEquals(revision + 1, LocalStore.revision());
         LocalStore second = new LocalStore(context);
-        assertNull(second.peekSession());
-        assertEquals("abc", second.session().getString("token"));
         assertTrue(second.sessionLoaded());
         assertEquals(7, second.peekSession().getInt("userid"));
+        context.getSharedPreferences("native-store", Context.MODE_PRIVATE).edit().putString("session", "{\"userid\":8}").commit();
+        assertEquals(7, second.session().getInt("userid"));
         second.clearSession();
+        assertNull(first.peekSession());
         assertNull(new LocalStore(context).session());
+        assertTrue(first.sessionLoaded());
         assertEquals(revision + 2, LocalStore.revision());
     }
 }

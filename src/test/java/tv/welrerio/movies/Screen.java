@@ -66,8 +66,7 @@ public final class Screen {
     /** The visible view whose own text or content description is exactly this; null when none. */
     public static View find(View view, String label) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (labelled(view, label)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), label);
             if (found != null) return found;
@@ -104,13 +103,42 @@ public final class Screen {
         return org.robolectric.Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
-    /** Clicks the view labelled so, or its nearest clickable parent. */
+    private static boolean labelled(View view, String label) {
+        return view instanceof TextView && label.contentEquals(((TextView) view).getText())
+                || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
+    }
+
+    /** Clicks the first view labelled so that has, or sits in, a view with a click listener. */
     public static void tap(Activity activity, String label) { tap(activity.getWindow().getDecorView(), label); }
     public static void tap(View root, String label) {
-        View view = find(root, label);
-        if (view == null) throw new AssertionError("no view " + label + " in " + texts(root));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        View target = clickable(root, label);
+        if (target == null) throw new AssertionError("no view " + label + " in " + texts(root));
+        target.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+    private static View clickable(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (labelled(view, label)) {
+            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) if (at.hasOnClickListeners()) return at;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The visible input with this hint. */
+    public static android.widget.EditText field(Activity activity, String hint) {
+        return field(activity.getWindow().getDecorView(), hint);
+    }
+    private static android.widget.EditText field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.EditText && hint.contentEquals(((android.widget.EditText) view).getHint())) return (android.widget.EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
