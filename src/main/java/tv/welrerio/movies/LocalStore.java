@@ -15,7 +15,7 @@ final class LocalStore {
     private static final AtomicInteger revision = new AtomicInteger();
     private static final int LIMIT = 300;
     private static final String[] FIELDS = {"vod_id", "type_id", "vod_name", "vod_pic", "vod_remarks", "vod_year", "vod_area", "vod_time"};
-    /** The signed-in session, one for every store on the same preferences; present once loaded. */
+    /** The signed-in session, one for every store on the same preferences; present once loaded. Also the lock of every write. */
     private static final Map<SharedPreferences, JSONObject[]> sessions = new WeakHashMap<>();
     private final SharedPreferences preferences;
 
@@ -47,9 +47,11 @@ final class LocalStore {
         revision.incrementAndGet();
     }
 
-    synchronized JSONArray list(String key) {
-        try { return new JSONArray(preferences.getString(key, "[]")); }
-        catch (Exception broken) { return new JSONArray(); }
+    JSONArray list(String key) {
+        synchronized (sessions) {
+            try { return new JSONArray(preferences.getString(key, "[]")); }
+            catch (Exception broken) { return new JSONArray(); }
+        }
     }
     private JSONObject find(String key, int vodId) {
         JSONArray items = list(key);
@@ -57,14 +59,17 @@ final class LocalStore {
         return null;
     }
     /** Puts entry first and drops any older entry of the same vod_id; a null entry only removes. */
-    private synchronized void put(String key, int vodId, JSONObject entry) {
-        JSONArray next = new JSONArray(), items = list(key);
-        if (entry != null) next.put(entry);
-        for (int i = 0; i < items.length() && next.length() < LIMIT; i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item != null && item.optInt("vod_id") != vodId) next.put(item);
+    private void put(String key, int vodId, JSONObject entry) {
+        synchronized (sessions) {
+            JSONArray next = new JSONArray(), items = list(key);
+            if (entry != null) next.put(entry);
+            for (int i = 0; i < items.length() && next.length() < LIMIT; i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item != null && item.optInt("vod_id") != vodId) next.put(item);
+            }
+            preferences.edit().putString(key, next.toString()).apply();
         }
-        preferences.edit().putString(key, next.toString()).apply(); revision.incrementAndGet();
+        revision.incrementAndGet();
     }
     private static JSONObject entry(JSONObject movie) {
         JSONObject entry = new JSONObject();

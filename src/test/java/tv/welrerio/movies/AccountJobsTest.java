@@ -266,5 +266,8 @@ public class AccountJobsTest {
         String notes = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(notes, notes.contains("java.lang.IllegalStateException"));
         assertTrue(notes, notes.contains("界面响应记录"));
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(notes, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

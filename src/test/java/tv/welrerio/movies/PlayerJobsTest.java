@@ -107,6 +107,30 @@ public class PlayerJobsTest {
         assertTrue(dialogMessage(), dialogMessage().contains("解码：兼容软件解码"));
         assertTrue(dialogMessage(), dialogMessage().contains("视频输出：已建立"));
         assertTrue(dialogMessage(), dialogMessage().contains("媒体连接：正常"));
+
+        View layer = Screen.first(player, DanmuOverlay.class);
+        layer = ((android.view.ViewGroup) layer.getParent()).getChildAt(((android.view.ViewGroup) layer.getParent()).indexOfChild(layer) + 1);
+        drag(layer, 0.1f, 0.5f, 0.9f, 0.5f);
+        assertFalse("locked", Screen.shows(player, "定位"));
+        Screen.tap(player, "播放设置");
+        Screen.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "屏幕手势");
+        Screen.await(player, "手势已解锁");
+        drag(layer, 0.2f, 0.8f, 0.2f, 0.2f);
+        Screen.await(player, "亮度");
+        assertTrue(player.getWindow().getAttributes().screenBrightness > 0.5f);
+        drag(layer, 0.1f, 0.5f, 0.9f, 0.5f);
+        Screen.playing(player, "00:12", 9);
+    }
+
+    /** Drags across the gesture layer between two points given as fractions of its size. */
+    private static void drag(View layer, float fromX, float fromY, float toX, float toY) {
+        int w = layer.getWidth(), h = layer.getHeight();
+        long t = android.os.SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * fromX, h * fromY, 0));
+        for (int step = 1; step <= 4; step++)
+            layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 20, android.view.MotionEvent.ACTION_MOVE,
+                    w * (fromX + (toX - fromX) * step / 4), h * (fromY + (toY - fromY) * step / 4), 0));
+        layer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, w * toX, h * toY, 0));
     }
 
     /** Job 18: the master playlist's variants are listed; picking one restarts on it. */
