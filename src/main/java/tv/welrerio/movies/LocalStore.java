@@ -25,14 +25,14 @@ final class LocalStore {
 
     static int revision() { return revision.get(); }
 
+    /** Loads the stored session once; the read happens outside the lock, so peekSession never waits on the disk. */
     JSONObject session() {
+        if (sessionLoaded()) return peekSession();
+        JSONObject value;
+        try { String text = preferences.getString("session", null); value = text == null ? null : new JSONObject(text); }
+        catch (Exception broken) { value = null; }
         synchronized (sessions) {
-            if (!sessions.containsKey(preferences)) {
-                JSONObject value;
-                try { String text = preferences.getString("session", null); value = text == null ? null : new JSONObject(text); }
-                catch (Exception broken) { value = null; }
-                sessions.put(preferences, new JSONObject[] {value});
-            }
+            if (!sessions.containsKey(preferences)) sessions.put(preferences, new JSONObject[] {value});
             return sessions.get(preferences)[0];
         }
     }
@@ -48,10 +48,8 @@ final class LocalStore {
     }
 
     JSONArray list(String key) {
-        synchronized (sessions) {
-            try { return new JSONArray(preferences.getString(key, "[]")); }
-            catch (Exception broken) { return new JSONArray(); }
-        }
+        try { return new JSONArray(preferences.getString(key, "[]")); }
+        catch (Exception broken) { return new JSONArray(); }
     }
     private JSONObject find(String key, int vodId) {
         JSONArray items = list(key);
