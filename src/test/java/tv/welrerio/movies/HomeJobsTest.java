@@ -59,7 +59,7 @@ public class HomeJobsTest {
     @Test public void browseByCategory() {
         Activity activity = Screen.home().get();
         Screen.tap(activity, "片库");
-        Screen.await(activity, "探索片库", "本类全部".substring(2));
+        Screen.await(activity, "探索片库", "全部");
         GridView grid = Screen.first(activity, GridView.class);
         Screen.await(() -> "first page " + grid.getAdapter().getCount() + Screen.texts(activity), () -> grid.getAdapter().getCount() == 12);
         grid.setSelection(11);
