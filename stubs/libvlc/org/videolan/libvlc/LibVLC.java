@@ -7,7 +7,6 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public class LibVLC {
-    final ArrayList<String> options;
-    public LibVLC(Context context, ArrayList<String> options) { this.options = new ArrayList<>(options); }
+    public LibVLC(Context context, ArrayList<String> options) {}
     public void release() {}
 }
