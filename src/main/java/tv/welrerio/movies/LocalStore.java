@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 /** Favourites, history, guest likes and the signed-in session, kept on this device. */
 final class LocalStore {
+    /** Rises each time the session is stored or cleared, so a reply sent under an older session can be told apart. */
     private static final AtomicInteger revision = new AtomicInteger();
     private static final int LIMIT = 300;
     private static final String[] FIELDS = {"vod_id", "type_id", "vod_name", "vod_pic", "vod_remarks", "vod_year", "vod_area", "vod_time"};
@@ -67,7 +68,6 @@ final class LocalStore {
             }
             preferences.edit().putString(key, next.toString()).apply();
         }
-        revision.incrementAndGet();
     }
     private static JSONObject entry(JSONObject movie) {
         JSONObject entry = new JSONObject();

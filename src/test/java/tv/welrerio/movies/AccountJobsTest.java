@@ -213,7 +213,7 @@ public class AccountJobsTest {
         assertEquals(sent, StandInServer.telemetry.size());
     }
 
-    /** Job 20: guest like on this device, member like counted by the server, favourite, discussion paging and posting. */
+    /** Job 20: guest like on this device, member like counted by the server and shown again on a new start, favourite, discussion paging and posting. */
     @Test public void communityPanel() throws Exception {
         Activity guest = Screen.player(new Intent().putExtra("movie_id", 1)).get();
         Screen.await(guest, "共展示 10 条讨论", "查看更多讨论");
@@ -222,6 +222,8 @@ public class AccountJobsTest {
         Screen.tap(guest, "点赞");
         Screen.await(guest, "已赞 · 本机");
         assertTrue(new LocalStore(guest).liked(1));
+        Screen.tap(guest, "已赞 · 本机");
+        assertFalse(new LocalStore(guest).liked(1));
         Screen.tap(guest, "收藏");
         Screen.await(guest, "已收藏");
         assertTrue(new LocalStore(guest).favorite(1));
@@ -237,7 +239,8 @@ public class AccountJobsTest {
         member(guest);
         Activity signedIn = Screen.player(new Intent().putExtra("movie_id", 1)).get();
         Screen.await(signedIn, "共展示 10 条讨论");
-        Screen.tap(signedIn, Screen.shows(signedIn, "点赞") ? "点赞" : "已赞");
+        Screen.playing(signedIn, "00:12", 1);
+        Screen.tap(signedIn, "点赞");
         Screen.await(signedIn, "已赞 1");
         Screen.tap(signedIn, "讨论");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -245,6 +248,10 @@ public class AccountJobsTest {
         Screen.tap(dialog.getWindow().getDecorView(), "发布讨论");
         Screen.await(signedIn, "这一幕拍得真好");
         assertFalse(dialog.isShowing());
+
+        Activity again = Screen.player(new Intent().putExtra("movie_id", 1)).get();
+        Screen.playing(again, "00:12", 1);
+        Screen.await(again, "已赞 1");
     }
 
     /** Job 22: an uncaught exception and a main-thread stall are written and shown by 本机诊断. */

@@ -39,7 +39,7 @@ public class LocalStoreTest {
         assertTrue(store.list("history").length() <= 300);
     }
 
-    @Test public void togglingTwiceRestoresAndEveryWriteRaisesTheRevision() throws Exception {
+    @Test public void togglingTwiceRestoresAndLeavesTheRevision() throws Exception {
         LocalStore store = new LocalStore(RuntimeEnvironment.getApplication());
         int revision = LocalStore.revision();
         store.toggleFavorite(movie(5));
@@ -51,7 +51,8 @@ public class LocalStoreTest {
         assertFalse(store.favorite(5));
         assertEquals(0, store.list("favorites").length());
         assertEquals(1, store.list("local_likes").length());
-        assertEquals(revision + 3, LocalStore.revision());
+        store.history(movie(5), 0, 0, 0);
+        assertEquals(revision, LocalStore.revision());
     }
 
     @Test public void sessionSurvivesANewInstanceUntilCleared() throws Exception {
