@@ -1,7 +1,8 @@
 // Stand-in for LibVLC's MediaPlayer. It decodes nothing: play() reads the media from its URL (for
 // an HLS playlist, the first variant and every segment through the same local URLs; otherwise the
 // body), and raises Buffering, Playing, Vout, EncounteredError and EndReached on the main thread.
-// Time runs while playing, scaled by the rate; the length is the sum of the #EXTINF durations.
+// Time runs while playing, scaled by the rate; the length is the sum of the #EXTINF durations, or
+// for other media the duration in the MP4's moov/mvhd box.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +107,7 @@ public class MediaPlayer {
         try {
             byte[] first = fetch(media.uri.toString());
             String text = new String(first, StandardCharsets.UTF_8).replace("\uFEFF", "").trim();
-            if (!text.startsWith("#EXTM3U")) { media(); done = true; return; }
+            if (!text.startsWith("#EXTM3U")) { length = mp4Length(first); media(); done = true; return; }
             List<String> entries = entries(text, media.uri.toString());
             if (text.contains("#EXT-X-STREAM-INF") && !entries.isEmpty()) {
                 Matcher size = Pattern.compile("RESOLUTION=([0-9]+)x([0-9]+)").matcher(text);
@@ -137,6 +139,24 @@ public class MediaPlayer {
         raise(Event.Vout, 0f);
         main.post(() -> { if (vout.layout != null && !released) vout.layout.onNewVideoLayout(vout, width, height, width, height, 1, 1); });
         raise(Event.Buffering, 100f);
+    }
+
+    /** A media's length from its moov/mvhd box, duration × 1000 / timescale; 0 without one. */
+    private static long mp4Length(byte[] data) {
+        ByteBuffer in = ByteBuffer.wrap(data);
+        for (int at = 0, end = data.length; at + 8 <= end; ) {
+            int size = in.getInt(at);
+            String type = new String(data, at + 4, 4, StandardCharsets.US_ASCII);
+            if (size < 8 || at + size > end) return 0;
+            if (type.equals("moov")) { end = at + size; at += 8; continue; }
+            if (type.equals("mvhd")) {
+                boolean wide = data[at + 8] == 1;
+                long scale = in.getInt(at + (wide ? 28 : 20)) & 0xffffffffL, duration = wide ? in.getLong(at + 32) : in.getInt(at + 24) & 0xffffffffL;
+                return scale == 0 ? 0 : duration * 1000 / scale;
+            }
+            at += size;
+        }
+        return 0;
     }
 
     private static List<String> entries(String playlist, String base) throws Exception {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -131,7 +132,7 @@ public final class StandInServer {
             JSONObject account = accounts.get(name);
             if (action.equals("account_register")) {
                 if (account != null) return failure(409, "用户名已被注册");
-                if (name.length() < 3 || password.length() < 10) return failure(400, "用户名或密码长度不符合要求");
+                if (name.length() < 3 || password.getBytes(StandardCharsets.UTF_8).length < 10) return failure(400, "用户名或密码长度不符合要求");
                 account = new JSONObject().put("username", name).put("name", name).put("password", hash(password)).put("userid", accounts.size() + 1)
                         .put("gender", 0).put("age", 0).put("vip_active", false).put("vipend", 0).put("money", 0).put("diamonds", 0);
                 accounts.put(name, account);
@@ -314,7 +315,7 @@ public final class StandInServer {
 
     /**
      * /hls/.../master.m3u8 lists the data file's variants; each variant playlist lists its segments;
-     * /mp4/NAME.mp4 is a body with Range support. Anything else is 404.
+     * /mp4/NAME.mp4 is an MP4 body (see mp4) with Range support. Anything else is 404.
      */
     private static void media(HttpExchange exchange) throws IOException {
         try {
@@ -338,7 +339,7 @@ public final class StandInServer {
                 send(exchange, 200, "video/mp2t", body(path, media.getInt("segment_bytes")), null);
                 return;
             } else if (path.matches("/mp4/[a-z0-9]+\\.mp4")) {
-                byte[] body = body(path, media.getInt("mp4_bytes"));
+                byte[] body = mp4(path, media.getInt("mp4_bytes"), media.getInt("mp4_seconds"));
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 Matcher span = Pattern.compile("bytes=([0-9]*)-([0-9]*)").matcher(range == null ? "" : range);
                 if (!span.matches() || span.group(1).isEmpty() && span.group(2).isEmpty()) { send(exchange, 200, "video/mp4", body, null); return; }
@@ -353,6 +354,18 @@ public final class StandInServer {
         } catch (Exception failure) { send(exchange, 500, "text/plain", new byte[0], null); }
         finally { exchange.close(); }
     }
+
+    /** An MP4 body: ftyp, then a moov whose mvhd (version 0, timescale 1000) gives the length, the rest an mdat. */
+    private static byte[] mp4(String path, int size, int seconds) {
+        byte[] body = body(path, size);
+        ByteBuffer boxes = ByteBuffer.wrap(body).putInt(24).put(ascii("ftypisom")).putInt(0x200).put(ascii("isommp42"));
+        boxes.putInt(116).put(ascii("moov")).putInt(108).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000)
+                .putInt(0x10000).putShort((short) 0x100).put(new byte[10])
+                .putInt(0x10000).putLong(0).putInt(0).putInt(0x10000).putLong(0).putInt(0).putInt(0x40000000).put(new byte[24]).putInt(2);
+        boxes.putInt(size - boxes.position()).put(ascii("mdat"));
+        return body;
+    }
+    private static byte[] ascii(String text) { return text.getBytes(StandardCharsets.US_ASCII); }
 
     /** Media bytes that depend on the path, so every segment and file differs. */
     private static byte[] body(String path, int size) {

@@ -44,7 +44,7 @@ public class PlayerJobsTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Job 16: an HLS episode plays from its resume position through the gateway, history is written, the end moves to the next episode, a dead line shows its error. */
+    /** Job 16: an HLS episode plays from its resume position through the gateway, history is written, the end moves to the next episode, an MP4 line plays for its length, a dead line shows its error. */
     @Test public void playAnEpisode() throws Exception {
         Activity player = Screen.player(play(7, 0, 0, 3000)).get();
         Screen.await(player, "少年行 · 第1集", "线路 1", "选集 · 4集");
@@ -58,6 +58,9 @@ public class PlayerJobsTest {
         assertEquals(1, new LocalStore(player).history(7).getInt("episode_index"));
 
         Activity mp4 = Screen.player(play(2, 1, 0, 0)).get();
+        Screen.playing(mp4, "00:12", 1);
+        assertFalse(Screen.shows(mp4, "本线路已播放完毕"));
+        seekTo(mp4, 990);
         Screen.await(mp4, "本线路已播放完毕");
         Activity dead = Screen.player(play(4, 0, 0, 0)).get();
         Screen.await(dead, "媒体源返回HTTP 404");
