@@ -241,7 +241,9 @@ public class AccountJobsTest {
         Screen.await(signedIn, "共展示 10 条讨论");
         Screen.playing(signedIn, "00:12", 1);
         Screen.tap(signedIn, "点赞");
+        Screen.tap(signedIn, "已收藏");
         Screen.await(signedIn, "已赞 1");
+        assertFalse(new LocalStore(signedIn).favorite(1));
         Screen.tap(signedIn, "讨论");
         Dialog dialog = ShadowDialog.getLatestDialog();
         Screen.first(dialog.getWindow().getDecorView(), EditText.class).setText("这一幕拍得真好");
