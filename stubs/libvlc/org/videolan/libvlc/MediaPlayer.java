@@ -149,9 +149,8 @@ public class MediaPlayer {
             String type = new String(data, at + 4, 4, StandardCharsets.US_ASCII);
             if (size < 8 || at + size > end) return 0;
             if (type.equals("moov")) { end = at + size; at += 8; continue; }
-            if (type.equals("mvhd")) {
-                boolean wide = data[at + 8] == 1;
-                long scale = in.getInt(at + (wide ? 28 : 20)) & 0xffffffffL, duration = wide ? in.getLong(at + 32) : in.getInt(at + 24) & 0xffffffffL;
+            if (type.equals("mvhd")) { // version 0: timescale at 20, duration at 24
+                long scale = in.getInt(at + 20) & 0xffffffffL, duration = in.getInt(at + 24) & 0xffffffffL;
                 return scale == 0 ? 0 : duration * 1000 / scale;
             }
             at += size;
