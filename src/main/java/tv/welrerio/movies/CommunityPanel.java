@@ -45,10 +45,12 @@ final class CommunityPanel extends LinearLayout {
     private boolean liked;
     /**
      * busy is true while a discussion page is loading. writing is true while a like or a post is
-     * waiting for the server. Each flag blocks a second request of its kind.
+     * waiting for the server. Each flag blocks a second request of its kind; a refresh asked for
+     * while a page loads sets reload, and runs once that page is in.
      */
     private boolean busy;
     private boolean writing;
+    private boolean reload;
     /**
      * "0" asks for the newest page. Later pages pass back the "before" value the previous reply
      * returned.
@@ -395,6 +397,7 @@ final class CommunityPanel extends LinearLayout {
     private void load(boolean append) {
         // This reads as busy || (append && (!hasMore || rendered >= 60)). A refresh runs whenever
         // nothing is loading, even at the 60 cap.
+        if (busy && !append) reload = true;
         if (busy || append && (!hasMore || rendered >= 60)) return;
         busy = true;
         more.setEnabled(false);
@@ -473,6 +476,7 @@ final class CommunityPanel extends LinearLayout {
                     more.setVisibility(hasMore && rendered < 60 ? VISIBLE : GONE);
                     status.setText(rendered == 0 ? "还没有讨论，来聊聊你的观感"
                             : "共展示 " + rendered + " 条讨论");
+                    if (reload) { reload = false; load(false); }
                 });
             } catch (Exception error) {
                 activity.runOnUiThread(() -> {
@@ -482,6 +486,7 @@ final class CommunityPanel extends LinearLayout {
                     // Tapping status calls load(false), so a retry always restarts from the first
                     // page.
                     status.setText("讨论暂未读取 · 点击重试");
+                    if (reload) { reload = false; load(false); }
                 });
             }
         });

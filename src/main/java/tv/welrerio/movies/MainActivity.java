@@ -398,9 +398,9 @@ public final class MainActivity extends Activity {
         if (page.kind.equals("home")) {
             page.busy = true; page.state.setText(page.hasData ? "" : "同步最新内容");
             async(page, api::homeFresh, this::applyHome, true);
-        } else if (page.kind.equals("browse") || page.kind.equals("list")) {
+        } else if ((page.kind.equals("browse") || page.kind.equals("list")) && page.grid != null) {
             // List pages depend on the category types in home data, so without it the home page is
-            // refreshed instead.
+            // refreshed instead. The local likes and member records pages have no grid to reload.
             if (homeData == null) { refresh(tabs.get("home"), force); return; }
             loadList(page, 1, force);
         } else if (page.kind.equals("detail")) loadDetail(page);

@@ -183,7 +183,7 @@ public final class StreamGateway implements AutoCloseable {
                 }
                 // 上游无法满足可解析的Range时，改取完整文件。
                 response.close();
-                rangeRecoveries++;
+                synchronized (this) { rangeRecoveries++; }
                 response = fetcher.get(url, null);
             }
             try (PinnedHttp.Response res = response) {

@@ -158,6 +158,10 @@ public class AccountJobsTest {
         activity.onBackPressed();
         Screen.tap(activity, "本机点赞");
         Screen.await(activity, "游客点赞保存在当前设备", "纽约夜行");
+        Screen.tap(activity, "刷新当前内容");
+        long settled = System.currentTimeMillis() + 1500;
+        Screen.await(() -> "a list reply", () -> System.currentTimeMillis() > settled);
+        assertTrue(Screen.shows(activity, "纽约夜行"));
     }
 
     /** Job 11: danmu display preference read by the player, cache clearing, 本机诊断 and about. */
