@@ -74,14 +74,14 @@ final class CommunityPanel extends LinearLayout {
         setPadding(0, Ui.dp(activity, 22), 0, 0);
 
         LinearLayout row = Ui.row(activity);
-        like = action("点赞", 26, v -> like());
-        favorite = action("收藏", 2, v -> {
+        like = action("点赞", Ui.LIKE, v -> like());
+        favorite = action("收藏", Ui.SAVED, v -> {
             store.toggleFavorite(movie);
             refreshFavorite();
             UsageMetrics.event("favorite", "player",
                     movie.optInt("vod_id"), 0);
         });
-        TextView discuss = action("讨论", 27, v -> compose());
+        TextView discuss = action("讨论", Ui.COMMENT, v -> compose());
         row.addView(like, cell());
         row.addView(favorite, cell());
         LayoutParams last = cell();
@@ -90,27 +90,27 @@ final class CommunityPanel extends LinearLayout {
         addView(row);
         refreshFavorite();
 
-        TextView title = Ui.text(activity, "影迷讨论", 20, 0xfffafafa, true);
+        TextView title = Ui.text(activity, "影迷讨论", 20, Ui.TEXT, true);
         title.setPadding(0, Ui.dp(activity, 24), 0, Ui.dp(activity, 12));
         addView(title);
-        addView(Ui.text(activity, "一起聊聊，精彩的不止剧情", 12, 0xffa6a6a6, false));
+        addView(Ui.text(activity, "一起聊聊，精彩的不止剧情", 12, Ui.MUTED, false));
 
         LinearLayout compose = Ui.row(activity);
         compose.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 12),
                 Ui.dp(activity, 14), Ui.dp(activity, 12));
-        compose.setBackground(Ui.press(activity, 0xff191919, 16));
+        compose.setBackground(Ui.press(activity, Ui.SURFACE, 16));
         FrameLayout avatar = new FrameLayout(activity);
         avatar.setBackground(Ui.shape(activity, 0x33e50914, 18));
-        avatar.addView(Ui.icon(activity, 3, 0xfffafafa),
+        avatar.addView(Ui.icon(activity, Ui.USER, Ui.TEXT),
                 new FrameLayout.LayoutParams(Ui.dp(activity, 20),
                         Ui.dp(activity, 20), Gravity.CENTER));
         compose.addView(avatar, new LinearLayout.LayoutParams(
                 Ui.dp(activity, 36), Ui.dp(activity, 36)));
-        TextView placeholder = Ui.text(activity, "说说你的观感…", 13, 0xffa6a6a6, false);
+        TextView placeholder = Ui.text(activity, "说说你的观感…", 13, Ui.MUTED, false);
         placeholder.setPadding(Ui.dp(activity, 12), 0, 0, 0);
         compose.addView(placeholder, new LinearLayout.LayoutParams(0,
                 Ui.dp(activity, 40), 1));
-        compose.addView(Ui.icon(activity, 25, 0xffe50914),
+        compose.addView(Ui.icon(activity, Ui.SEND, Ui.ACCENT),
                 new LinearLayout.LayoutParams(Ui.dp(activity, 22),
                         Ui.dp(activity, 22)));
         compose.setOnClickListener(v -> compose());
@@ -120,7 +120,7 @@ final class CommunityPanel extends LinearLayout {
 
         comments = Ui.column(activity);
         addView(comments);
-        status = Ui.text(activity, "正在读取讨论…", 12, 0xffa6a6a6, false);
+        status = Ui.text(activity, "正在读取讨论…", 12, Ui.MUTED, false);
         status.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 12));
         status.setOnClickListener(v -> load(false));
         addView(status);
@@ -148,7 +148,7 @@ final class CommunityPanel extends LinearLayout {
         TextView button = Ui.action(activity, label, false, click);
         button.setPadding(Ui.dp(activity, 10), 0, Ui.dp(activity, 10), 0);
         button.setCompoundDrawables(Ui.glyph(activity, icon,
-                0xfffafafa, 18), null, null, null);
+                Ui.TEXT, 18), null, null, null);
         button.setCompoundDrawablePadding(Ui.dp(activity, 6));
         return button;
     }
@@ -157,7 +157,7 @@ final class CommunityPanel extends LinearLayout {
         favorite.setText(store.favorite(movie.optInt("vod_id"))
                 ? "已收藏" : "收藏");
         favorite.setTextColor(store.favorite(movie.optInt("vod_id"))
-                ? 0xffe50914 : 0xfffafafa);
+                ? Ui.ACCENT : Ui.TEXT);
     }
 
     private boolean alive() {
@@ -277,7 +277,7 @@ final class CommunityPanel extends LinearLayout {
         like.setText(store.peekSession() == null && liked ? "已赞 · 本机"
                 : (liked ? "已赞" : "点赞")
                 + (count > 0 ? " " + count : ""));
-        like.setTextColor(liked ? 0xffe50914 : 0xfffafafa);
+        like.setTextColor(liked ? Ui.ACCENT : Ui.TEXT);
     }
 
     private void compose() {
@@ -287,32 +287,32 @@ final class CommunityPanel extends LinearLayout {
         LinearLayout form = Ui.column(activity);
         form.setPadding(Ui.dp(activity, 20), Ui.dp(activity, 22),
                 Ui.dp(activity, 20), Ui.dp(activity, 18));
-        form.setBackground(Ui.shape(activity, 0xff191919, 22));
+        form.setBackground(Ui.shape(activity, Ui.SURFACE, 22));
         LinearLayout top = Ui.row(activity);
-        top.addView(Ui.text(activity, "聊聊这部影片", 21, 0xfffafafa, true),
+        top.addView(Ui.text(activity, "聊聊这部影片", 21, Ui.TEXT, true),
                 new LinearLayout.LayoutParams(0, Ui.dp(activity, 42), 1));
-        Button close = Ui.iconButton(activity, 10, "关闭讨论输入", v -> {});
+        Button close = Ui.iconButton(activity, Ui.CLOSE, "关闭讨论输入", v -> {});
         top.addView(close, Ui.lp(activity, 40, 40, 0));
         form.addView(top);
         TextView hint = Ui.text(activity, "分享观感，尊重每一种声音", 12,
-                0xffa6a6a6, false);
+                Ui.MUTED, false);
         hint.setPadding(0, Ui.dp(activity, 8), 0, Ui.dp(activity, 18));
         form.addView(hint);
         EditText input = new EditText(activity);
         input.setHint("这一幕你怎么看？");
-        input.setTextColor(0xfffafafa);
-        input.setHintTextColor(0xffa6a6a6);
+        input.setTextColor(Ui.TEXT);
+        input.setHintTextColor(Ui.MUTED);
         input.setTextSize(15);
         input.setGravity(Gravity.TOP);
         // The 300 limit matches the counter below. Both count UTF-16 chars.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(300)});
         input.setSaveEnabled(false);
-        input.setBackground(Ui.shape(activity, 0xff090909, 14));
+        input.setBackground(Ui.shape(activity, Ui.BG, 14));
         input.setPadding(Ui.dp(activity, 16), Ui.dp(activity, 16),
                 Ui.dp(activity, 16), Ui.dp(activity, 16));
         form.addView(input, new LinearLayout.LayoutParams(-1,
                 Ui.dp(activity, 170)));
-        TextView count = Ui.text(activity, "0 / 300", 11, 0xffa6a6a6, false);
+        TextView count = Ui.text(activity, "0 / 300", 11, Ui.MUTED, false);
         count.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         form.addView(count, new LinearLayout.LayoutParams(-1,
                 Ui.dp(activity, 34)));
@@ -435,15 +435,15 @@ final class CommunityPanel extends LinearLayout {
                             LinearLayout card = Ui.column(activity);
                             card.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 12),
                                     Ui.dp(activity, 14), Ui.dp(activity, 12));
-                            card.setBackground(Ui.shape(activity, 0xff191919, 12));
+                            card.setBackground(Ui.shape(activity, Ui.SURFACE, 12));
                             TextView name = Ui.text(activity,
                                     item.optString("name", "影迷"), 12,
-                                    0xffa6a6a6, true);
+                                    Ui.MUTED, true);
                             LinearLayout nameRow = Ui.row(activity);
                             FrameLayout miniAvatar = new FrameLayout(activity);
                             miniAvatar.setBackground(Ui.shape(activity, 0x22e50914, 16));
-                            miniAvatar.addView(Ui.icon(activity, 3,
-                                    0xffa6a6a6), new FrameLayout.LayoutParams(
+                            miniAvatar.addView(Ui.icon(activity, Ui.USER,
+                                    Ui.MUTED), new FrameLayout.LayoutParams(
                                             Ui.dp(activity, 18), Ui.dp(activity, 18),
                                             Gravity.CENTER));
                             nameRow.addView(miniAvatar, Ui.lp(activity, 32, 32, 10));
@@ -456,10 +456,10 @@ final class CommunityPanel extends LinearLayout {
                                     Locale.ROOT).format(new Date(item.optLong("created")
                                     * 1000L));
                             nameRow.addView(Ui.text(activity, time, 10,
-                                    0xffa6a6a6, false));
+                                    Ui.MUTED, false));
                             card.addView(nameRow);
                             TextView content = Ui.text(activity,
-                                    item.optString("content"), 14, 0xfffafafa, false);
+                                    item.optString("content"), 14, Ui.TEXT, false);
                             content.setPadding(0, Ui.dp(activity, 8), 0, 0);
                             content.setLineSpacing(Ui.dp(activity, 4), 1);
                             card.addView(content);

@@ -113,12 +113,12 @@ public final class MainActivity extends Activity {
         CrashNotes.install(this);
         UsageMetrics.init(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        getWindow().setStatusBarColor(0xff090909);
-        getWindow().setNavigationBarColor(0xff090909);
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.BG);
         store = new LocalStore(this);
         posters = new PosterLoader(this);
         root = Ui.column(this);
-        root.setBackgroundColor(0xff090909);
+        root.setBackgroundColor(Ui.BG);
         // Keep the visible content clear of the system bars.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -129,18 +129,18 @@ public final class MainActivity extends Activity {
 
         bar = Ui.row(this);
         bar.setPadding(dp(18), dp(8), dp(14), dp(8));
-        back = Ui.icon(this, 5, 0xfffafafa);
+        back = Ui.icon(this, Ui.BACK, Ui.TEXT);
         back.setOnClickListener(v -> onBackPressed());
         bar.addView(back, new LinearLayout.LayoutParams(dp(32), dp(36)));
-        title = Ui.text(this, "三三电影网", 22, 0xfffafafa, true);
+        title = Ui.text(this, "三三电影网", 22, Ui.TEXT, true);
         bar.addView(title, new LinearLayout.LayoutParams(0, dp(40), 1));
-        bar.addView(iconButton(9, "刷新当前内容", v -> refresh(shown, true)));
-        bar.addView(iconButton(4, "搜索影片", v -> searchPage()));
+        bar.addView(iconButton(Ui.REFRESH, "刷新当前内容", v -> refresh(shown, true)));
+        bar.addView(iconButton(Ui.SEARCH, "搜索影片", v -> searchPage()));
         root.addView(bar);
         host = new FrameLayout(this);
         root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
         bottom = Ui.row(this);
-        bottom.setBackground(Ui.shape(this, 0xff191919, 0));
+        bottom.setBackground(Ui.shape(this, Ui.SURFACE, 0));
         bottom.setPadding(dp(10), dp(8), dp(10), dp(5));
         root.addView(bottom);
         selectTab("home");
@@ -220,7 +220,7 @@ public final class MainActivity extends Activity {
 
     private View iconButton(int glyph, String description, View.OnClickListener listener) {
         FrameLayout button = new FrameLayout(this);
-        button.addView(Ui.icon(this, glyph, 0xffa6a6a6), new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.CENTER));
+        button.addView(Ui.icon(this, glyph, Ui.MUTED), new FrameLayout.LayoutParams(dp(21), dp(21), Gravity.CENTER));
         button.setBackground(Ui.press(this, 0, 12));
         button.setContentDescription(description);
         button.setOnClickListener(listener);
@@ -238,17 +238,17 @@ public final class MainActivity extends Activity {
         gap(parent, 24);
         LinearLayout line = Ui.row(this);
         LinearLayout copy = Ui.column(this);
-        copy.addView(label(text, 21, 0xfffafafa, true));
+        copy.addView(label(text, 21, Ui.TEXT, true));
         if (eyebrow != null && !eyebrow.isEmpty()) {
-            TextView sub = label(eyebrow, 10, 0xffa6a6a6, false);
+            TextView sub = label(eyebrow, 10, Ui.MUTED, false);
             sub.setLetterSpacing(0.06f);
             copy.addView(sub, new LinearLayout.LayoutParams(-1, dp(23)));
         }
         line.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
         if (more != null) {
-            TextView morebtn = label("全部", 12, 0xffa6a6a6, false);
+            TextView morebtn = label("全部", 12, Ui.MUTED, false);
             morebtn.setGravity(Gravity.CENTER);
-            morebtn.setBackground(Ui.press(this, 0xff191919, 12));
+            morebtn.setBackground(Ui.press(this, Ui.SURFACE, 12));
             morebtn.setOnClickListener(more);
             line.addView(morebtn, new LinearLayout.LayoutParams(dp(52), dp(30)));
         }
@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
         bottom.removeAllViews();
         String[] ids = {"home", "browse", "saved", "account"};
         String[] names = {"首页", "片库", "追剧", "我的"};
-        int[] glyphs = {0, 1, 2, 3};
+        int[] glyphs = {Ui.HOME, Ui.GRID, Ui.SAVED, Ui.USER};
         for (int i = 0; i < 4; i++) {
             String id = ids[i];
             boolean active = activeTab.equals(id);
@@ -268,9 +268,9 @@ public final class MainActivity extends Activity {
             item.setGravity(Gravity.CENTER);
             FrameLayout frame = new FrameLayout(this);
             frame.setBackground(Ui.shape(this, active ? 0x30e50914 : 0, 14));
-            frame.addView(Ui.icon(this, glyphs[i], active ? 0xfffafafa : 0xffa6a6a6), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+            frame.addView(Ui.icon(this, glyphs[i], active ? Ui.TEXT : Ui.MUTED), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
             item.addView(frame, new LinearLayout.LayoutParams(dp(54), dp(30)));
-            TextView text = label(names[i], 10, active ? 0xfffafafa : 0xffa6a6a6, active);
+            TextView text = label(names[i], 10, active ? Ui.TEXT : Ui.MUTED, active);
             text.setGravity(Gravity.CENTER);
             item.addView(text, new LinearLayout.LayoutParams(-1, dp(23)));
             item.setContentDescription(names[i]);
@@ -412,9 +412,9 @@ public final class MainActivity extends Activity {
         Page page = new Page("home", true);
         LinearLayout searchbox = Ui.row(this);
         searchbox.setPadding(dp(15), 0, dp(15), 0);
-        searchbox.setBackground(Ui.press(this, 0xff191919, 16));
-        searchbox.addView(Ui.icon(this, 4, 0xffa6a6a6), new LinearLayout.LayoutParams(dp(20), dp(20)));
-        TextView prompt = label("搜索电影、电视剧、动漫", 13, 0xffa6a6a6, false);
+        searchbox.setBackground(Ui.press(this, Ui.SURFACE, 16));
+        searchbox.addView(Ui.icon(this, Ui.SEARCH, Ui.MUTED), new LinearLayout.LayoutParams(dp(20), dp(20)));
+        TextView prompt = label("搜索电影、电视剧、动漫", 13, Ui.MUTED, false);
         prompt.setPadding(dp(12), 0, 0, 0);
         searchbox.addView(prompt);
         searchbox.setOnClickListener(v -> searchPage());
@@ -426,7 +426,7 @@ public final class MainActivity extends Activity {
         page.categoryChips.addView(Ui.chip(this, "探索片库", false, v -> selectTab("browse")), Ui.lp(this, -2, 34, 8));
         horizontal(page.body, page.categoryChips);
         page.hero = new FrameLayout(this);
-        page.hero.setBackground(Ui.shape(this, 0xff191919, 22));
+        page.hero.setBackground(Ui.shape(this, Ui.SURFACE, 22));
         page.hero.setClipToOutline(true);
         gap(page.body, 17);
         page.body.addView(page.hero, new LinearLayout.LayoutParams(-1, dp(386)));
@@ -450,11 +450,11 @@ public final class MainActivity extends Activity {
         page.hero.addView(new Ui.Skeleton(this), new FrameLayout.LayoutParams(-1, -1));
         LinearLayout copy = Ui.column(this);
         copy.setPadding(dp(22), 0, dp(22), dp(24));
-        copy.addView(label("精选 · 每天发现好故事", 11, 0xffe8e8e8, true));
+        copy.addView(label("精选 · 每天发现好故事", 11, Ui.CAPTION, true));
         gap(copy, 11);
-        copy.addView(label("三三电影网", 30, 0xfffafafa, true));
+        copy.addView(label("三三电影网", 30, Ui.TEXT, true));
         gap(copy, 14);
-        copy.addView(label("电影  /  剧集  /  动漫  /  综艺", 12, 0xffa6a6a6, false));
+        copy.addView(label("电影  /  剧集  /  动漫  /  综艺", 12, Ui.MUTED, false));
         page.hero.addView(copy, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
     }
 
@@ -582,11 +582,11 @@ public final class MainActivity extends Activity {
             LinearLayout copy = Ui.column(this);
             copy.setPadding(dp(22), dp(42), dp(22), dp(23));
             copy.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090909, 0xf2090909}));
-            TextView eyebrow = label("精选推荐   /   " + (i + 1) + " · " + Math.min(6, hero.length()), 10, 0xffe8e8e8, true);
+            TextView eyebrow = label("精选推荐   /   " + (i + 1) + " · " + Math.min(6, hero.length()), 10, Ui.CAPTION, true);
             eyebrow.setLetterSpacing(0.06f);
             copy.addView(eyebrow);
             gap(copy, 10);
-            TextView title = label(movie.optString("vod_name"), 28, 0xfffafafa, true);
+            TextView title = label(movie.optString("vod_name"), 28, Ui.TEXT, true);
             title.setMaxLines(2); copy.addView(title);
             gap(copy, 7);
             copy.addView(label(movie.optString("vod_year") + "  ·  " + movie.optString("vod_remarks"), 12, 0xffcccccc, false));
@@ -737,7 +737,7 @@ public final class MainActivity extends Activity {
         horizontal(page.categoryChips, firstLine);
         if (types == null) {
             gap(page.categoryChips, 12);
-            page.categoryChips.addView(label("电影  ·  剧集  ·  动漫  ·  综艺", 12, 0xffa6a6a6, false));
+            page.categoryChips.addView(label("电影  ·  剧集  ·  动漫  ·  综艺", 12, Ui.MUTED, false));
             return;
         }
         // A second line of child types appears only once a category is selected and the types are
@@ -916,15 +916,15 @@ public final class MainActivity extends Activity {
 
     private void renderDetailHeader(Page page, JSONObject movie) {
         page.detailInfo.removeAllViews(); LinearLayout top = Ui.row(this); top.setGravity(Gravity.TOP);
-        ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(Ui.shape(this, 0xff191919, 14)); poster.setClipToOutline(true);
+        ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(Ui.shape(this, Ui.SURFACE, 14)); poster.setClipToOutline(true);
         top.addView(poster, new LinearLayout.LayoutParams(dp(116), dp(165)));
         posters.bindMovie(poster, movie.optString("vod_pic"), movie.optInt("vod_id"), false, movie.optLong("vod_time"));
         LinearLayout copy = Ui.column(this); copy.setPadding(dp(18), dp(4), 0, 0);
-        TextView name = label(movie.optString("vod_name"), 25, 0xfffafafa, true); name.setMaxLines(3); copy.addView(name);
+        TextView name = label(movie.optString("vod_name"), 25, Ui.TEXT, true); name.setMaxLines(3); copy.addView(name);
         gap(copy, 12);
-        copy.addView(label(join(movie.optString("vod_year"), movie.optString("vod_area")), 12, 0xffa6a6a6, false));
+        copy.addView(label(join(movie.optString("vod_year"), movie.optString("vod_area")), 12, Ui.MUTED, false));
         gap(copy, 10);
-        copy.addView(label(movie.optString("vod_remarks"), 12, 0xffe8e8e8, true));
+        copy.addView(label(movie.optString("vod_remarks"), 12, Ui.CAPTION, true));
         top.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
         page.detailInfo.addView(top);
         gap(page.detailInfo, 22);
@@ -937,12 +937,12 @@ public final class MainActivity extends Activity {
         JSONObject detailAd = NativeExtras.ad("detail_banner");
         if (detailAd != null) { gap(page.detailInfo, 18); page.detailInfo.addView(NativeExtras.banner(this, posters, detailAd), new LinearLayout.LayoutParams(-1, dp(88))); }
         heading(page.detailInfo, "剧情与主创", null, null);
-        TextView blurb = label(plain(movie.optString("vod_blurb", "剧情简介暂缺")), 14, 0xffa6a6a6, false);
+        TextView blurb = label(plain(movie.optString("vod_blurb", "剧情简介暂缺")), 14, Ui.MUTED, false);
         blurb.setLineSpacing(dp(5), 1); blurb.setMaxLines(page.showAllSynopsis ? 100 : 4); blurb.setEllipsize(TextUtils.TruncateAt.END);
         page.detailInfo.addView(blurb);
         blurb.setOnClickListener(v -> { page.showAllSynopsis = !page.showAllSynopsis; renderDetailHeader(page, movie); });
         gap(page.detailInfo, 13);
-        TextView cast = label("主演  " + movie.optString("vod_actor", "暂无") + "\n导演  " + movie.optString("vod_director", "暂无"), 12, 0xffa6a6a6, false);
+        TextView cast = label("主演  " + movie.optString("vod_actor", "暂无") + "\n导演  " + movie.optString("vod_director", "暂无"), 12, Ui.MUTED, false);
         cast.setLineSpacing(dp(5), 1); page.detailInfo.addView(cast);
     }
 
@@ -952,7 +952,7 @@ public final class MainActivity extends Activity {
         page.hasData = true; movies.put(page.id, movie); renderDetailHeader(page, movie);
         page.episodeBox.removeAllViews(); JSONArray sources = data.optJSONArray("sources");
         heading(page.episodeBox, "播放与选集", "选择线路后点选集数", null);
-        if (sources == null || sources.length() == 0) { page.episodeBox.addView(label("暂无公开播放线路", 13, 0xffa6a6a6, false)); return; }
+        if (sources == null || sources.length() == 0) { page.episodeBox.addView(label("暂无公开播放线路", 13, Ui.MUTED, false)); return; }
         // The selected source lives in a one-element array so the chip lambdas can change it.
         LinearLayout lines = Ui.row(this); FrameLayout episodes = new FrameLayout(this); final int[] selected = {0};
         Runnable render = () -> {
@@ -961,7 +961,7 @@ public final class MainActivity extends Activity {
                 final int index = i;
                 lines.addView(Ui.chip(this, "线路 " + (i + 1), selected[0] == i, v -> {
                     selected[0] = index; renderEpisodeSelection(episodes, movie, sources, index);
-                    for (int c = 0; c < lines.getChildCount(); c++) { TextView line = (TextView) lines.getChildAt(c); line.setTextColor(c == index ? 0xfffafafa : 0xffa6a6a6); line.setBackground(Ui.press(this, c == index ? 0xffe50914 : 0xff191919, 18)); }
+                    for (int c = 0; c < lines.getChildCount(); c++) { TextView line = (TextView) lines.getChildAt(c); line.setTextColor(c == index ? Ui.TEXT : Ui.MUTED); line.setBackground(Ui.press(this, c == index ? Ui.ACCENT : Ui.SURFACE, 18)); }
                 }), Ui.lp(this, -2, 34, 7));
             }
             renderEpisodeSelection(episodes, movie, sources, selected[0]);
@@ -1022,17 +1022,17 @@ public final class MainActivity extends Activity {
 
     private void searchPage() {
         Page page = new Page("search", true);
-        LinearLayout line = Ui.row(this); line.setPadding(dp(12), 0, dp(5), 0); line.setBackground(Ui.shape(this, 0xff191919, 14));
-        EditText input = new EditText(this); input.setTextColor(0xfffafafa); input.setHintTextColor(0xffa6a6a6); input.setHint("输入片名或关键词"); input.setTextSize(14); input.setSingleLine(true); input.setSaveEnabled(false); input.setBackgroundColor(0); input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        LinearLayout line = Ui.row(this); line.setPadding(dp(12), 0, dp(5), 0); line.setBackground(Ui.shape(this, Ui.SURFACE, 14));
+        EditText input = new EditText(this); input.setTextColor(Ui.TEXT); input.setHintTextColor(Ui.MUTED); input.setHint("输入片名或关键词"); input.setTextSize(14); input.setSingleLine(true); input.setSaveEnabled(false); input.setBackgroundColor(0); input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         line.addView(input, new LinearLayout.LayoutParams(0, dp(50), 1));
-        line.addView(iconButton(4, "搜索", v -> search(input)));
+        line.addView(iconButton(Ui.SEARCH, "搜索", v -> search(input)));
         page.body.addView(line);
         input.setOnEditorActionListener((view, actionId, event) -> { if (actionId == EditorInfo.IME_ACTION_SEARCH) { search(input); return true; } return false; });
         heading(page.body, "快速发现", "从最新更新中找到下一部好片", null);
         JSONArray latest = homeData == null ? null : homeData.optJSONArray("latest");
         for (int i = 0; latest != null && i < Math.min(8, latest.length()); i++) {
             JSONObject item = latest.optJSONObject(i); if (item == null) continue;
-            TextView row = label(String.format(Locale.ROOT, "%02d   %s", i + 1, item.optString("vod_name")), 15, 0xfffafafa, false);
+            TextView row = label(String.format(Locale.ROOT, "%02d   %s", i + 1, item.optString("vod_name")), 15, Ui.TEXT, false);
             row.setPadding(dp(12), 0, dp(12), 0); row.setBackground(Ui.press(this, 0, 10));
             row.setOnClickListener(v -> openDetail(item)); page.body.addView(row, new LinearLayout.LayoutParams(-1, dp(52)));
         }
@@ -1057,29 +1057,29 @@ public final class MainActivity extends Activity {
         // again.
         page.accountRevision = LocalStore.revision();
         LinearLayout hero = Ui.row(this); hero.setPadding(dp(20), dp(22), dp(20), dp(22));
-        GradientDrawable heroBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xff262626, 0xff191919});
+        GradientDrawable heroBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Ui.RAISED, Ui.SURFACE});
         heroBg.setCornerRadius(dp(20));
         hero.setBackground(heroBg);
-        hero.addView(Ui.icon(this, 3, 0xffe50914), new LinearLayout.LayoutParams(dp(52), dp(52)));
-        LinearLayout copy = Ui.column(this); copy.setPadding(dp(18), 0, 0, 0); copy.addView(label(session == null ? "欢迎来到三三" : session.optString("name", "我的账号"), 22, 0xfffafafa, true));
-        gap(copy, 8); copy.addView(label(session == null ? "登录后管理你的账号" : session.optString("username", session.optString("phone")), 12, 0xffa6a6a6, false));
+        hero.addView(Ui.icon(this, Ui.USER, Ui.ACCENT), new LinearLayout.LayoutParams(dp(52), dp(52)));
+        LinearLayout copy = Ui.column(this); copy.setPadding(dp(18), 0, 0, 0); copy.addView(label(session == null ? "欢迎来到三三" : session.optString("name", "我的账号"), 22, Ui.TEXT, true));
+        gap(copy, 8); copy.addView(label(session == null ? "登录后管理你的账号" : session.optString("username", session.optString("phone")), 12, Ui.MUTED, false));
         hero.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-        hero.addView(Ui.icon(this, 8, 0xffa6a6a6), new LinearLayout.LayoutParams(dp(18), dp(18)));
+        hero.addView(Ui.icon(this, Ui.ARROW, Ui.MUTED), new LinearLayout.LayoutParams(dp(18), dp(18)));
         if (session != null) hero.setOnClickListener(v -> profileEdit(session));
         page.body.addView(hero);
-        LinearLayout stats = Ui.row(this); stats.setPadding(0, dp(18), 0, 0); String[] labels = {"收藏", "历史", "本机点赞"}; String[] keys = {"favorites", "history", "local_likes"}; int[] glyphs={2,7,26};
+        LinearLayout stats = Ui.row(this); stats.setPadding(0, dp(18), 0, 0); String[] labels = {"收藏", "历史", "本机点赞"}; String[] keys = {"favorites", "history", "local_likes"}; int[] glyphs={Ui.SAVED,Ui.HISTORY,Ui.LIKE};
         for (int i = 0; i < 3; i++) {
-            LinearLayout cell = Ui.column(this); cell.setGravity(Gravity.CENTER); cell.setBackground(Ui.press(this, 0xff191919, 14));
-            cell.addView(Ui.icon(this,glyphs[i],0xffe50914),new LinearLayout.LayoutParams(dp(24),dp(24)));
-            TextView count = label(Integer.toString(store.list(keys[i]).length()), 22, 0xfffafafa, true); count.setGravity(Gravity.CENTER); cell.addView(count, new LinearLayout.LayoutParams(-1, dp(35)));
-            TextView text = label(labels[i], 11, 0xffa6a6a6, false); text.setGravity(Gravity.CENTER); cell.addView(text); int tab = i; cell.setOnClickListener(v -> { if (tab < 2) { selectTab("saved"); Page saved = tabs.get("saved"); saved.savedMode = tab; renderSaved(saved); } else localLikesPage(); });
+            LinearLayout cell = Ui.column(this); cell.setGravity(Gravity.CENTER); cell.setBackground(Ui.press(this, Ui.SURFACE, 14));
+            cell.addView(Ui.icon(this,glyphs[i],Ui.ACCENT),new LinearLayout.LayoutParams(dp(24),dp(24)));
+            TextView count = label(Integer.toString(store.list(keys[i]).length()), 22, Ui.TEXT, true); count.setGravity(Gravity.CENTER); cell.addView(count, new LinearLayout.LayoutParams(-1, dp(35)));
+            TextView text = label(labels[i], 11, Ui.MUTED, false); text.setGravity(Gravity.CENTER); cell.addView(text); int tab = i; cell.setOnClickListener(v -> { if (tab < 2) { selectTab("saved"); Page saved = tabs.get("saved"); saved.savedMode = tab; renderSaved(saved); } else localLikesPage(); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(116), 1); lp.setMargins(0,0,i<2?dp(8):0,0); stats.addView(cell, lp);
         }
         page.body.addView(stats);
         if (session != null) {
-            LinearLayout vipPanel = Ui.column(this); vipPanel.setPadding(dp(18), dp(16), dp(18), dp(16)); vipPanel.setBackground(Ui.shape(this, 0xff262626, 16));
-            TextView state = label("会员资料同步中", 16, 0xfffafafa, true); vipPanel.addView(state);
-            TextView wallet = label("权益和账户数据来自现有APP后台", 11, 0xffa6a6a6, false); wallet.setPadding(0, dp(8), 0, 0); vipPanel.addView(wallet);
+            LinearLayout vipPanel = Ui.column(this); vipPanel.setPadding(dp(18), dp(16), dp(18), dp(16)); vipPanel.setBackground(Ui.shape(this, Ui.RAISED, 16));
+            TextView state = label("会员资料同步中", 16, Ui.TEXT, true); vipPanel.addView(state);
+            TextView wallet = label("权益和账户数据来自现有APP后台", 11, Ui.MUTED, false); wallet.setPadding(0, dp(8), 0, 0); vipPanel.addView(wallet);
             gap(page.body, 16); page.body.addView(vipPanel);
             // The profile result is applied only if the page is current, the store revision is
             // unchanged and the same user id is still signed in.
@@ -1102,25 +1102,25 @@ public final class MainActivity extends Activity {
             EditText user = field(page.body, "用户名", InputType.TYPE_CLASS_TEXT); EditText pass = field(page.body, "密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); pass.setImeOptions(EditorInfo.IME_ACTION_DONE);
             gap(page.body, 8); page.body.addView(Ui.action(this, "登录", true, v -> accountLogin(page, user, pass, false)), new LinearLayout.LayoutParams(-1, dp(48)));
             gap(page.body, 12); page.body.addView(Ui.action(this, "创建账号", false, v -> registerPage()), new LinearLayout.LayoutParams(-1, dp(48)));
-            TextView note = label("使用用户名和密码，无需手机号或短信验证码", 11, 0xffa6a6a6, false); gap(page.body, 16); page.body.addView(note);
+            TextView note = label("使用用户名和密码，无需手机号或短信验证码", 11, Ui.MUTED, false); gap(page.body, 16); page.body.addView(note);
             pass.setOnEditorActionListener((v,a,e)->{if(a==EditorInfo.IME_ACTION_DONE){accountLogin(page,user,pass,false);return true;}return false;});
         } else {
-            menu(page.body, "编辑个人资料", 3, v -> profileEdit(session));
-            menu(page.body, "我的后台点赞", 26, v -> memberRecords("my_likes"));
-            menu(page.body, "我的讨论", 27, v -> memberRecords("my_comments"));
-            menu(page.body, "设置或修改密码", 11, v -> passwordPage(session));
+            menu(page.body, "编辑个人资料", Ui.USER, v -> profileEdit(session));
+            menu(page.body, "我的后台点赞", Ui.LIKE, v -> memberRecords("my_likes"));
+            menu(page.body, "我的讨论", Ui.COMMENT, v -> memberRecords("my_comments"));
+            menu(page.body, "设置或修改密码", Ui.SETTINGS, v -> passwordPage(session));
             // The session is cleared in finally, even when the logout request fails.
-            menu(page.body, "退出登录", 3, v -> member(page, () -> { try { return api.post("logout.php", ApiClient.values("token", session.optString("token"))); } finally { store.clearSession(); } }, ignored -> renderAccount(page)));
+            menu(page.body, "退出登录", Ui.USER, v -> member(page, () -> { try { return api.post("logout.php", ApiClient.values("token", session.optString("token"))); } finally { store.clearSession(); } }, ignored -> renderAccount(page)));
         }
         heading(page.body, "播放与隐私", null, null);
-        menu(page.body, "弹幕显示偏好", 18, v -> { SharedPreferences preferences = getSharedPreferences("native-player", MODE_PRIVATE); int checked=preferences.getBoolean("show_danmu",true)?0:1; new AlertDialog.Builder(this).setTitle("弹幕显示").setSingleChoiceItems(new String[]{"显示弹幕","隐藏弹幕"},checked,(d,w)->{preferences.edit().putBoolean("show_danmu",w==0).apply();d.dismiss();}).show(); });
-        menu(page.body, "使用统计 · " + (UsageMetrics.enabled() ? "已允许" : "已关闭"), 1, v -> new AlertDialog.Builder(this).setTitle("使用统计").setMessage("记录页面访问、播放次数、时长及操作次数。使用随机安装标识，不包含密码、手机号或讨论正文。后台也需启用统计。关闭后不再发送后续事件。").setPositiveButton("允许", (d,w)->{UsageMetrics.consent(true);renderAccount(page);}).setNegativeButton("关闭", (d,w)->{UsageMetrics.consent(false);renderAccount(page);}).show());
+        menu(page.body, "弹幕显示偏好", Ui.DANMU, v -> { SharedPreferences preferences = getSharedPreferences("native-player", MODE_PRIVATE); int checked=preferences.getBoolean("show_danmu",true)?0:1; new AlertDialog.Builder(this).setTitle("弹幕显示").setSingleChoiceItems(new String[]{"显示弹幕","隐藏弹幕"},checked,(d,w)->{preferences.edit().putBoolean("show_danmu",w==0).apply();d.dismiss();}).show(); });
+        menu(page.body, "使用统计 · " + (UsageMetrics.enabled() ? "已允许" : "已关闭"), Ui.GRID, v -> new AlertDialog.Builder(this).setTitle("使用统计").setMessage("记录页面访问、播放次数、时长及操作次数。使用随机安装标识，不包含密码、手机号或讨论正文。后台也需启用统计。关闭后不再发送后续事件。").setPositiveButton("允许", (d,w)->{UsageMetrics.consent(true);renderAccount(page);}).setNegativeButton("关闭", (d,w)->{UsageMetrics.consent(false);renderAccount(page);}).show());
         heading(page.body, "应用与体验", null, null);
-        menu(page.body, "我的追剧与观看历史", 2, v -> selectTab("saved"));
-        menu(page.body, "清理目录与海报缓存", 9, v -> new AlertDialog.Builder(this).setMessage("清理后首次展示内容需要重新同步，收藏和账号会保留。").setPositiveButton("清理", (d,w)->io.execute(()->{ ApiClient.clearCatalogCache(); posters.clear(); runOnUiThread(()->{if(!destroyed)toast("缓存已清理");}); })).setNegativeButton("取消",null).show());
-        menu(page.body, "查看本机异常记录", 11, v->io.execute(()->{String crash=CrashNotes.read(this);runOnUiThread(()->{if(!destroyed)new AlertDialog.Builder(this).setTitle("本机诊断").setMessage(crash).setPositiveButton("复制",(d,w)->((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("本机诊断",crash))).setNegativeButton("关闭",null).show();});}));
-        menu(page.body, "关于三三电影网", 3, v -> new AlertDialog.Builder(this).setTitle("三三电影网").setMessage("0.10.1-native-test\n原生界面 · 原生视频播放\n目录与海报本地缓存，内容来自你的 CMS\n\nVideoLAN LibVLC 3.7.7（LGPL 2.1）\n源码、完整许可及组件资料随发布包提供。").setPositiveButton("知道了", null).show());
-        gap(page.body, 25); TextView footer = label("三三电影网  ·  0.10.1", 11, 0xffa6a6a6, false); footer.setGravity(Gravity.CENTER); page.body.addView(footer, new LinearLayout.LayoutParams(-1, dp(30)));
+        menu(page.body, "我的追剧与观看历史", Ui.SAVED, v -> selectTab("saved"));
+        menu(page.body, "清理目录与海报缓存", Ui.REFRESH, v -> new AlertDialog.Builder(this).setMessage("清理后首次展示内容需要重新同步，收藏和账号会保留。").setPositiveButton("清理", (d,w)->io.execute(()->{ ApiClient.clearCatalogCache(); posters.clear(); runOnUiThread(()->{if(!destroyed)toast("缓存已清理");}); })).setNegativeButton("取消",null).show());
+        menu(page.body, "查看本机异常记录", Ui.SETTINGS, v->io.execute(()->{String crash=CrashNotes.read(this);runOnUiThread(()->{if(!destroyed)new AlertDialog.Builder(this).setTitle("本机诊断").setMessage(crash).setPositiveButton("复制",(d,w)->((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("本机诊断",crash))).setNegativeButton("关闭",null).show();});}));
+        menu(page.body, "关于三三电影网", Ui.USER, v -> new AlertDialog.Builder(this).setTitle("三三电影网").setMessage("0.10.1-native-test\n原生界面 · 原生视频播放\n目录与海报本地缓存，内容来自你的 CMS\n\nVideoLAN LibVLC 3.7.7（LGPL 2.1）\n源码、完整许可及组件资料随发布包提供。").setPositiveButton("知道了", null).show());
+        gap(page.body, 25); TextView footer = label("三三电影网  ·  0.10.1", 11, Ui.MUTED, false); footer.setGravity(Gravity.CENTER); page.body.addView(footer, new LinearLayout.LayoutParams(-1, dp(30)));
     }
 
     private void localLikesPage() {
@@ -1156,27 +1156,27 @@ public final class MainActivity extends Activity {
             JSONArray list = data.optJSONArray("list");
             if (action.equals("my_likes")) posterRow(box, list, 20, false);
             else for (int i = 0; list != null && i < list.length(); i++) {
-                JSONObject item = list.optJSONObject(i); if (item == null) continue; LinearLayout row = Ui.column(this); row.setPadding(dp(16), dp(14), dp(16), dp(14)); row.setBackground(Ui.shape(this, 0xff191919, 14));
-                row.addView(label(item.optString("vod_name"), 14, 0xfffafafa, true)); TextView content = label(item.optString("content"), 14, 0xffa6a6a6, false); content.setPadding(0, dp(10), 0, dp(10)); row.addView(content);
+                JSONObject item = list.optJSONObject(i); if (item == null) continue; LinearLayout row = Ui.column(this); row.setPadding(dp(16), dp(14), dp(16), dp(14)); row.setBackground(Ui.shape(this, Ui.SURFACE, 14));
+                row.addView(label(item.optString("vod_name"), 14, Ui.TEXT, true)); TextView content = label(item.optString("content"), 14, Ui.MUTED, false); content.setPadding(0, dp(10), 0, dp(10)); row.addView(content);
                 row.addView(Ui.chip(this, "删除自己的讨论", false, remove -> new AlertDialog.Builder(this).setMessage("移除这条讨论？").setPositiveButton("移除", (dialog,which) -> member(page, () -> api.community("comment_remove", ApiClient.values("token",session.optString("token"),"id",Integer.toString(item.optInt("vod_id")),"comment_id",item.optString("id"))), result -> { box.removeView(row); toast("已移除"); })).setNegativeButton("取消",null).show()), new LinearLayout.LayoutParams(-2,dp(34)));
                 box.addView(row); gap(box, 10);
             }
             // After the fourth page, deferred reaches 5 and the button is disabled whatever the
             // server reports.
             deferred[0]++; more.setText(data.optBoolean("more") && deferred[0] <= 4 ? "加载更多" : "已到列表末尾"); more.setEnabled(data.optBoolean("more") && deferred[0] <= 4);
-            if (list == null || list.length() == 0) box.addView(label("暂无记录", 13, 0xffa6a6a6, false));
+            if (list == null || list.length() == 0) box.addView(label("暂无记录", 13, Ui.MUTED, false));
         })); push(page); title.setText(action.equals("my_likes") ? "我的后台点赞" : "我的讨论"); more.performClick();
     }
 
     private void menu(LinearLayout parent, String text, int glyph, View.OnClickListener listener) {
-        LinearLayout row = Ui.row(this); row.setPadding(dp(16), 0, dp(14), 0); row.setBackground(Ui.press(this, 0xff191919, 12));
-        row.addView(Ui.icon(this, glyph, 0xffa6a6a6), new LinearLayout.LayoutParams(dp(20), dp(20)));
-        TextView label = label(text, 14, 0xfffafafa, false); label.setPadding(dp(14), 0, 0, 0); row.addView(label, new LinearLayout.LayoutParams(0, dp(56), 1));
-        row.addView(Ui.icon(this, 8, 0xffa6a6a6), new LinearLayout.LayoutParams(dp(18), dp(18))); row.setOnClickListener(listener); parent.addView(row); gap(parent, 8);
+        LinearLayout row = Ui.row(this); row.setPadding(dp(16), 0, dp(14), 0); row.setBackground(Ui.press(this, Ui.SURFACE, 12));
+        row.addView(Ui.icon(this, glyph, Ui.MUTED), new LinearLayout.LayoutParams(dp(20), dp(20)));
+        TextView label = label(text, 14, Ui.TEXT, false); label.setPadding(dp(14), 0, 0, 0); row.addView(label, new LinearLayout.LayoutParams(0, dp(56), 1));
+        row.addView(Ui.icon(this, Ui.ARROW, Ui.MUTED), new LinearLayout.LayoutParams(dp(18), dp(18))); row.setOnClickListener(listener); parent.addView(row); gap(parent, 8);
     }
 
     private EditText field(LinearLayout parent, String hint, int type) {
-        EditText value = new EditText(this); value.setTextColor(0xfffafafa); value.setHintTextColor(0xffa6a6a6); value.setTextSize(14); value.setHint(hint); value.setInputType(type); value.setSingleLine(true); value.setSaveEnabled(false); value.setPadding(dp(15), 0, dp(15), 0); value.setBackground(Ui.shape(this, 0xff191919, 12)); parent.addView(value, new LinearLayout.LayoutParams(-1, dp(51))); gap(parent, 10); return value;
+        EditText value = new EditText(this); value.setTextColor(Ui.TEXT); value.setHintTextColor(Ui.MUTED); value.setTextSize(14); value.setHint(hint); value.setInputType(type); value.setSingleLine(true); value.setSaveEnabled(false); value.setPadding(dp(15), 0, dp(15), 0); value.setBackground(Ui.shape(this, Ui.SURFACE, 12)); parent.addView(value, new LinearLayout.LayoutParams(-1, dp(51))); gap(parent, 10); return value;
     }
 
     private void member(Page page, Callable<JSONObject> action, Consumer<JSONObject> done) {
@@ -1326,7 +1326,7 @@ public final class MainActivity extends Activity {
          * below it by the caller.
          */
         Page(String pageKind, boolean scrollable) {
-            kind = pageKind; view.setBackgroundColor(0xff090909); state = label("", 11, 0xffa6a6a6, false);
+            kind = pageKind; view.setBackgroundColor(Ui.BG); state = label("", 11, Ui.MUTED, false);
             state.setPadding(dp(20), 0, dp(20), 0); view.addView(state, new LinearLayout.LayoutParams(-1, dp(20)));
             if (scrollable) {
                 scroll = new ScrollView(MainActivity.this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
@@ -1340,18 +1340,18 @@ public final class MainActivity extends Activity {
         final int posterHeight;
         MovieCard(int width, int height) {
             super(MainActivity.this); posterHeight = height; setOrientation(VERTICAL);
-            FrameLayout frame = new FrameLayout(MainActivity.this); frame.setBackground(Ui.shape(MainActivity.this, 0xff191919, 12)); frame.setClipToOutline(true);
+            FrameLayout frame = new FrameLayout(MainActivity.this); frame.setBackground(Ui.shape(MainActivity.this, Ui.SURFACE, 12)); frame.setClipToOutline(true);
             poster = new ImageView(MainActivity.this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(poster, new FrameLayout.LayoutParams(-1, -1));
-            badge = label("", 10, 0xfffafafa, true); badge.setPadding(dp(7), dp(4), dp(7), dp(4)); badge.setBackground(Ui.shape(MainActivity.this, 0xc0080c13, 6));
+            badge = label("", 10, Ui.TEXT, true); badge.setPadding(dp(7), dp(4), dp(7), dp(4)); badge.setBackground(Ui.shape(MainActivity.this, 0xc0080c13, 6));
             FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT); badgeLp.setMargins(dp(5), 0, dp(6), dp(7)); frame.addView(badge, badgeLp);
             addView(frame, new LayoutParams(-1, height));
-            name = label("", 14, 0xfffafafa, true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); addView(name, new LayoutParams(-1, dp(30)));
-            meta = label("", 10, 0xffa6a6a6, false); meta.setMaxLines(1); addView(meta, new LayoutParams(-1, dp(18))); setBackground(Ui.press(MainActivity.this, 0, 12));
+            name = label("", 14, Ui.TEXT, true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END); addView(name, new LayoutParams(-1, dp(30)));
+            meta = label("", 10, Ui.MUTED, false); meta.setMaxLines(1); addView(meta, new LayoutParams(-1, dp(18))); setBackground(Ui.press(MainActivity.this, 0, 12));
         }
         void bind(JSONObject movie) {
             // A null movie draws a placeholder and removes the prefetch listener left from a
             // reused card.
-            if (movie == null) { poster.setImageDrawable(Ui.shape(MainActivity.this, 0xff262626, 12)); poster.setTag(null); badge.setVisibility(GONE); name.setText(" "); name.setBackground(Ui.shape(MainActivity.this, 0xff191919, 4)); meta.setText(" "); setContentDescription("影片卡片"); setOnTouchListener(null); return; }
+            if (movie == null) { poster.setImageDrawable(Ui.shape(MainActivity.this, Ui.RAISED, 12)); poster.setTag(null); badge.setVisibility(GONE); name.setText(" "); name.setBackground(Ui.shape(MainActivity.this, Ui.SURFACE, 4)); meta.setText(" "); setContentDescription("影片卡片"); setOnTouchListener(null); return; }
             name.setBackground(null);
             name.setText(movie.optString("vod_name")); meta.setText(join(movie.optString("vod_year"), movie.optString("vod_area")));
             // Remarks are cut to 12 characters, and the badge is hidden when they are empty.

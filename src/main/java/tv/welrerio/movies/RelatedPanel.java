@@ -37,9 +37,9 @@ final class RelatedPanel extends LinearLayout {
         setOrientation(VERTICAL);
         setPadding(0, Ui.dp(activity, 25), 0, Ui.dp(activity, 16));
 
-        addView(Ui.text(activity, "你可能喜欢", 21, 0xfffafafa, true));
+        addView(Ui.text(activity, "你可能喜欢", 21, Ui.TEXT, true));
         addView(Ui.text(activity, "同类优先 · 发现更多好故事", 11,
-                0xffa6a6a6, false), new LayoutParams(-1, Ui.dp(activity, 30)));
+                Ui.MUTED, false), new LayoutParams(-1, Ui.dp(activity, 30)));
 
         cards = Ui.column(activity);
         addView(cards);
@@ -120,16 +120,16 @@ final class RelatedPanel extends LinearLayout {
             LinearLayout card = Ui.column(activity);
             ImageView poster = new ImageView(activity);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            poster.setBackground(Ui.shape(activity, 0xff191919, 12));
+            poster.setBackground(Ui.shape(activity, Ui.SURFACE, 12));
             poster.setClipToOutline(true);
             posters.bindMovie(poster, item.optString("vod_pic"), item.optInt("vod_id"),
                     false, item.optLong("vod_time"));
             card.addView(poster, Ui.lp(activity, 112, 160, 0));
-            TextView title = Ui.text(activity, item.optString("vod_name"), 13, 0xfffafafa, true);
+            TextView title = Ui.text(activity, item.optString("vod_name"), 13, Ui.TEXT, true);
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(title, Ui.lp(activity, 112, 29, 0));
-            TextView sub = Ui.text(activity, item.optString("vod_remarks"), 10, 0xffa6a6a6, false);
+            TextView sub = Ui.text(activity, item.optString("vod_remarks"), 10, Ui.MUTED, false);
             sub.setMaxLines(1);
             card.addView(sub);
             card.setOnClickListener(value -> {
@@ -150,7 +150,7 @@ final class RelatedPanel extends LinearLayout {
         }
         // Shown only for an empty list. Skipped null items can still leave the rows empty.
         if (items.length() == 0) {
-            cards.addView(Ui.text(activity, "本分类暂时没有更多公开影片", 12, 0xffa6a6a6, false));
+            cards.addView(Ui.text(activity, "本分类暂时没有更多公开影片", 12, Ui.MUTED, false));
         }
     }
 }

@@ -43,7 +43,7 @@ final class Ui {
     static final int TEXT = 0xFFFAFAFA;
     static final int MUTED = 0xFFA6A6A6;
     static final int LINE = 0xFF363636;
-    static final int GOLD = 0xFFE8E8E8;
+    static final int CAPTION = 0xFFE8E8E8;
 
     /**
      * Converts dp to whole pixels, rounding to nearest. For example, 15 dp at density 2.625 is
