@@ -22,7 +22,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
@@ -619,13 +618,12 @@ public final class MainActivity extends Activity {
         heading(page.rows, "最近更新", "为你持续更新", v -> openList(0, ""));
         posterRow(page.rows, latest, 24, false);
         JSONArray categories = HomeFilter.homeTypes(homeData);
-        // This counts rendered category sections and shadows the field of the same name within
-        // this method.
-        int shown = 0;
+        // This counts rendered category sections.
+        int sections = 0;
         // At most eight top-level categories (type_pid 0) get a section.
-        for (int i = 0; categories != null && i < categories.length() && shown < 8; i++) {
+        for (int i = 0; categories != null && i < categories.length() && sections < 8; i++) {
             JSONObject item = categories.optJSONObject(i);
-            if (item == null || item.optInt("type_pid") != 0) continue; final String name = item.optString("type_name"); shown++;
+            if (item == null || item.optInt("type_pid") != 0) continue; final String name = item.optString("type_name"); sections++;
             final int type = item.optInt("type_id");
             heading(page.rows, name + "精选", "发现值得看的故事", v -> openList(type, ""));
             LinearLayout section = Ui.column(this);
@@ -673,7 +671,7 @@ public final class MainActivity extends Activity {
             });
         }
         // Without top-level categories, still offer an entry into browsing.
-        if (shown == 0) {
+        if (sections == 0) {
             heading(page.rows, "探索片库", "按分类发现新片", v -> selectTab("browse"));
             posterRow(page.rows, null, 6, false);
         }
@@ -798,23 +796,23 @@ public final class MainActivity extends Activity {
         page.view.addView(page.grid, new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
-    private Map<String, String> listParams(int type, String query, int deferred) {
-        return ApiClient.values("page", Integer.toString(deferred), "type", Integer.toString(type), "q", query);
+    private Map<String, String> listParams(int type, String query, int pageNumber) {
+        return ApiClient.values("page", Integer.toString(pageNumber), "type", Integer.toString(type), "q", query);
     }
 
-    private void loadList(Page page, int deferred, boolean refresh) {
+    private void loadList(Page page, int pageNumber, boolean refresh) {
         // Only one list request per page can be in flight; further calls return at once.
         if (page.busy) return;
         page.busy = true;
-        if (deferred == 1) { page.more = true; page.state.setText(page.hasData ? "" : "同步最新影片"); }
-        int epoch = page.epoch; Map<String, String> params = listParams(page.type, page.query, deferred);
+        if (pageNumber == 1) { page.more = true; page.state.setText(page.hasData ? "" : "同步最新影片"); }
+        int epoch = page.epoch; Map<String, String> params = listParams(page.type, page.query, pageNumber);
         io.execute(() -> {
             JSONObject peek = ApiClient.peekRead("list", params);
             // The cached copy is painted only for the first page and only if nothing is shown yet.
-            if (peek != null && deferred == 1) runOnUiThread(() -> { if (live(page, epoch) && !page.hasData) applyList(page, peek, 1); });
+            if (peek != null && pageNumber == 1) runOnUiThread(() -> { if (live(page, epoch) && !page.hasData) applyList(page, peek, 1); });
             try {
                 JSONObject data = refresh ? api.readFresh("list", params) : api.read("list", params);
-                runOnUiThread(() -> { if (live(page, epoch)) { page.busy = false; page.synced = SystemClock.elapsedRealtime(); page.state.setText(""); applyList(page, data, deferred); } });
+                runOnUiThread(() -> { if (live(page, epoch)) { page.busy = false; page.synced = SystemClock.elapsedRealtime(); page.state.setText(""); applyList(page, data, pageNumber); } });
             } catch (Exception error) {
                 // A failed first load still sets hasData, so the placeholder cards disappear and
                 // the state line explains why.
@@ -823,13 +821,13 @@ public final class MainActivity extends Activity {
         });
     }
 
-    private void applyList(Page page, JSONObject data, int deferred) {
+    private void applyList(Page page, JSONObject data, int pageNumber) {
         // The first visible row and its pixel offset are captured before the data changes, so the
         // position can be restored.
         int index = page.grid.getFirstVisiblePosition();
         View child = page.grid.getChildAt(0);
         int top = child == null ? 0 : child.getTop();
-        if (deferred == 1) page.items.clear();
+        if (pageNumber == 1) page.items.clear();
         JSONArray list = data.optJSONArray("list");
         // Items are deduplicated by vod_id, both against what is already loaded and within this
         // response.
@@ -846,10 +844,10 @@ public final class MainActivity extends Activity {
         // items with first visible 300 drops 20 and selects 280.
         while (page.items.size() > 480) { page.items.remove(0); trimmed++; }
         // next is one past the page just applied. A missing "more" flag stops paging.
-        page.hasData = true; page.next = deferred + 1; page.more = data.optBoolean("more");
+        page.hasData = true; page.next = pageNumber + 1; page.more = data.optBoolean("more");
         page.adapter.notifyDataSetChanged();
         if (trimmed > 0) page.grid.setSelectionFromTop(Math.max(0, index - trimmed), top);
-        else if (deferred == 1 && index > 0) page.grid.setSelectionFromTop(index, top);
+        else if (pageNumber == 1 && index > 0) page.grid.setSelectionFromTop(index, top);
         if (page.items.isEmpty()) page.state.setText("这里暂时没有影片");
     }
 
@@ -1046,7 +1044,7 @@ public final class MainActivity extends Activity {
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0); openList(0, query);
     }
 
-    private Page accountShell() { Page page = new Page("account", true); return page; }
+    private Page accountShell() { return new Page("account", true); }
 
     private void renderAccount(Page page) {
         page.body.removeAllViews(); page.state.setText("");
@@ -1151,8 +1149,8 @@ public final class MainActivity extends Activity {
         final JSONObject session = store.peekSession(); if (session == null) { selectTab("account"); return; }
         Page page = new Page("list", true); heading(page.body, action.equals("my_likes") ? "我的后台点赞" : "我的讨论", "与当前登录账号关联", null);
         LinearLayout box = Ui.column(this); page.body.addView(box); final TextView more = Ui.action(this, "读取记录", false, v -> {}); page.body.addView(more, new LinearLayout.LayoutParams(-1, dp(46)));
-        // deferred holds the next page number in an array so the lambda can advance it.
-        final int[] deferred = {1}; more.setOnClickListener(v -> member(page, () -> api.community(action, ApiClient.values("token", session.optString("token"), "page", Integer.toString(deferred[0]))), data -> {
+        // pageNumber holds the next page number in an array so the lambda can advance it.
+        final int[] pageNumber = {1}; more.setOnClickListener(v -> member(page, () -> api.community(action, ApiClient.values("token", session.optString("token"), "page", Integer.toString(pageNumber[0]))), data -> {
             JSONArray list = data.optJSONArray("list");
             if (action.equals("my_likes")) posterRow(box, list, 20, false);
             else for (int i = 0; list != null && i < list.length(); i++) {
@@ -1161,9 +1159,9 @@ public final class MainActivity extends Activity {
                 row.addView(Ui.chip(this, "删除自己的讨论", false, remove -> new AlertDialog.Builder(this).setMessage("移除这条讨论？").setPositiveButton("移除", (dialog,which) -> member(page, () -> api.community("comment_remove", ApiClient.values("token",session.optString("token"),"id",Integer.toString(item.optInt("vod_id")),"comment_id",item.optString("id"))), result -> { box.removeView(row); toast("已移除"); })).setNegativeButton("取消",null).show()), new LinearLayout.LayoutParams(-2,dp(34)));
                 box.addView(row); gap(box, 10);
             }
-            // After the fourth page, deferred reaches 5 and the button is disabled whatever the
+            // After the fourth page, pageNumber reaches 5 and the button is disabled whatever the
             // server reports.
-            deferred[0]++; more.setText(data.optBoolean("more") && deferred[0] <= 4 ? "加载更多" : "已到列表末尾"); more.setEnabled(data.optBoolean("more") && deferred[0] <= 4);
+            pageNumber[0]++; more.setText(data.optBoolean("more") && pageNumber[0] <= 4 ? "加载更多" : "已到列表末尾"); more.setEnabled(data.optBoolean("more") && pageNumber[0] <= 4);
             if (list == null || list.length() == 0) box.addView(label("暂无记录", 13, Ui.MUTED, false));
         })); push(page); title.setText(action.equals("my_likes") ? "我的后台点赞" : "我的讨论"); more.performClick();
     }
@@ -1308,7 +1306,6 @@ public final class MainActivity extends Activity {
         LinearLayout categoryChips, rows, detailInfo, episodeBox, related;
         FrameLayout hero; ViewFlipper flipper;
         boolean hasData, busy, disposed;
-        Button unused;
         // Bumped when the page's content changes, so stale async results are dropped.
         int epoch = 1;
         // Time of the last successful sync for this page.

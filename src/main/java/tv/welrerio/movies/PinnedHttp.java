@@ -39,7 +39,7 @@ public static synchronized void closeMediaConnections(){while(!pool.isEmpty())cl
 private static void closeSocket(Socket s){try{s.close();}catch(IOException ignored){}}
 
 public static final class Response implements AutoCloseable{public final int status;public final URI uri;public final Map<String,String>headers;public final InputStream body;private final Socket socket;private BufferedInputStream in;private boolean closed=false;private boolean reusable=false;Response(int status,URI uri,Map<String,String>headers,InputStream body,Socket socket){this.status=status;this.uri=uri;this.headers=headers;this.body=body;this.socket=socket;}
-public String header(String name){String v=headers.get(name.toLowerCase(java.util.Locale.ROOT));return v==null?"":v;}
+public String header(String name){String v=headers.get(name.toLowerCase(Locale.ROOT));return v==null?"":v;}
 public byte[]bytes(int max)throws IOException{return bytes(max,20000);}
 /**
  * The deadline is checked only after each read returns, so one stalled read is bounded by the
@@ -95,7 +95,7 @@ private static Response request(String url,String method,byte[]body,String range
    if(code>=300&&code<400&&headers.containsKey("location")){socket.close();if(body!=null)throw new IOException("账号请求不接受重定向");uri=NetPolicy.https(uri.resolve(headers.get("location")).toString());redirect++;continue;}
    // Transfer-Encoding takes precedence over Content-Length. A body with neither runs until the
    // connection closes, so it is never reusable.
-   String encoding=headers.get("content-encoding");if(encoding!=null&&!encoding.equalsIgnoreCase("identity"))throw new IOException("压缩响应不受支持");InputStream out;String te=headers.get("transfer-encoding");if(te!=null){if(!te.equalsIgnoreCase("chunked"))throw new IOException("传输编码不受支持");out=new Chunked(in);}else if(headers.containsKey("content-length")){long n=Long.parseLong(headers.get("content-length"));if(n<0)throw new IOException("响应长度无效");out=new Limited(in,n);}else out=in;Response response=new Response(code,uri,headers,out,socket);response.in=in;response.reusable=reusable&&parts[0].equals("HTTP/1.1")&&!headers.getOrDefault("connection","").toLowerCase(java.util.Locale.ROOT).contains("close")&&(out instanceof Limited||out instanceof Chunked);return response;
+   String encoding=headers.get("content-encoding");if(encoding!=null&&!encoding.equalsIgnoreCase("identity"))throw new IOException("压缩响应不受支持");InputStream out;String te=headers.get("transfer-encoding");if(te!=null){if(!te.equalsIgnoreCase("chunked"))throw new IOException("传输编码不受支持");out=new Chunked(in);}else if(headers.containsKey("content-length")){long n=Long.parseLong(headers.get("content-length"));if(n<0)throw new IOException("响应长度无效");out=new Limited(in,n);}else out=in;Response response=new Response(code,uri,headers,out,socket);response.in=in;response.reusable=reusable&&parts[0].equals("HTTP/1.1")&&!headers.getOrDefault("connection","").toLowerCase(Locale.ROOT).contains("close")&&(out instanceof Limited||out instanceof Chunked);return response;
   }catch(Exception failure){if(socket!=null)try{socket.close();}catch(IOException ignored){}else if(plain!=null)try{plain.close();}catch(IOException ignored){}else if(pooled!=null)try{pooled.s.close();}catch(IOException ignored){}
    // a pooled connection may have gone stale; such a request is retried once
    if(pooled!=null&&!retried&&body==null){retried=true;continue;}throw failure;}

@@ -79,12 +79,12 @@ final class PosterLoader {
     private static DiskCache sharedDisk;
 
     private static final class Source {
-        final String legacy;
-        final String older;
+        final String stable;
+        final String timed;
         final boolean fallback;
-        Source(String legacy, String older, boolean fallback) {
-            this.legacy = legacy;
-            this.older = older;
+        Source(String stable, String timed, boolean fallback) {
+            this.stable = stable;
+            this.timed = timed;
             this.fallback = fallback;
         }
     }
@@ -264,14 +264,14 @@ final class PosterLoader {
      * URL key. An undecodable entry is removed and the next key is tried.
      */
     private Bitmap load(String url, Source source, boolean wide) throws Exception {
-        List<String> sources = new ArrayList<>();
-        sources.add(url);
+        List<String> keys = new ArrayList<>();
+        keys.add(url);
         if (source != null) {
-            sources.add(source.legacy);
-            sources.add(source.older);
+            keys.add(source.stable);
+            keys.add(source.timed);
         }
         if (disk != null) {
-            for (String key : sources) {
+            for (String key : keys) {
                 byte[] cached = disk.read(key, 7L * 24 * 60 * 60 * 1000);
                 if (cached == null) continue;
                 try {
@@ -288,8 +288,8 @@ final class PosterLoader {
         } catch (Exception first) {
             // Falls back to the stable URL only when enabled and when it differs from the URL. Its
             // bytes are still cached under the URL key.
-            if (source == null || !source.fallback || source.legacy.equals(url)) throw first;
-            return download(source.legacy, url, wide);
+            if (source == null || !source.fallback || source.stable.equals(url)) throw first;
+            return download(source.stable, url, wide);
         }
     }
 

@@ -105,13 +105,13 @@ final class RelatedPanel extends LinearLayout {
             cards.addView(placeholders);
             return;
         }
-        LinearLayout column0 = Ui.row(activity);
-        LinearLayout column1 = Ui.row(activity);
-        for (LinearLayout column : new LinearLayout[] {column0, column1}) {
-            column.setGravity(Gravity.TOP);
+        LinearLayout topRow = Ui.row(activity);
+        LinearLayout bottomRow = Ui.row(activity);
+        for (LinearLayout row : new LinearLayout[] {topRow, bottomRow}) {
+            row.setGravity(Gravity.TOP);
             HorizontalScrollView scroll = new HorizontalScrollView(activity);
             scroll.setHorizontalScrollBarEnabled(false);
-            scroll.addView(column);
+            scroll.addView(row);
             cards.addView(scroll);
         }
         for (int index = 0; index < Math.min(items.length(), 30); index++) {
@@ -145,8 +145,8 @@ final class RelatedPanel extends LinearLayout {
             });
             // Even indexes go to the top row and odd ones to the bottom, so items 0, 2 and 4 are
             // on top.
-            LinearLayout column = index % 2 == 0 ? column0 : column1;
-            column.addView(card, Ui.lp(activity, 112, -2, 12));
+            LinearLayout row = index % 2 == 0 ? topRow : bottomRow;
+            row.addView(card, Ui.lp(activity, 112, -2, 12));
         }
         // Shown only for an empty list. Skipped null items can still leave the rows empty.
         if (items.length() == 0) {

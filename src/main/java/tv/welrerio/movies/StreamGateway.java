@@ -98,7 +98,7 @@ public final class StreamGateway implements AutoCloseable {
         }
         if (routes.size() > 12_000) throw new IOException("视频资源数量超过限制");
         // Ids are the sequence in base 36, so the 37th route is "11"; they only ever use [a-z0-9],
-        // which is what the request check at 135 accepts.
+        // which is what the request check in serve accepts.
         String id = Integer.toString(++sequence, 36);
         routes.put(id, raw); return local(id);
     }
@@ -121,16 +121,16 @@ public final class StreamGateway implements AutoCloseable {
             if (trim.startsWith("#EXTVLC") || trim.startsWith("#EXTHTTP")
                     || trim.startsWith("#KODIPROP")) continue;
             if (trim.startsWith("#")) {
-                Matcher matcher = attr.matcher(trim); StringBuffer line1 = new StringBuffer();
+                Matcher matcher = attr.matcher(trim); StringBuffer rewritten = new StringBuffer();
                 while (matcher.find()) {
                     // Relative URIs resolve against the playlist's response URI, and each child is
                     // routed, so the player only sees local URLs.
                     String child = NetPolicy.https(base.resolve(matcher.group(1)).toString()).toString();
                     // quoteReplacement keeps '$' or '\' in the URL from being read as group
                     // references.
-                    matcher.appendReplacement(line1, Matcher.quoteReplacement("URI=\"" + route.url(child) + "\""));
+                    matcher.appendReplacement(rewritten, Matcher.quoteReplacement("URI=\"" + route.url(child) + "\""));
                 }
-                matcher.appendTail(line1); out.append(line1);
+                matcher.appendTail(rewritten); out.append(rewritten);
             } else if (!trim.isEmpty()) {
                 String child = NetPolicy.https(base.resolve(trim).toString()).toString();
                 out.append(route.url(child));

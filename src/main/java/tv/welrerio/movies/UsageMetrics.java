@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 final class UsageMetrics {
     interface NativeSink { void event(String name, String page, int vodId, int durationSeconds); }
-    private static SharedPreferences p;
+    private static SharedPreferences preferences;
     private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     // Pending events, recorded only while consent is enabled; capped at 64 entries.
     private static final ArrayDeque<JSONObject> queue = new ArrayDeque<>();
@@ -30,20 +30,20 @@ final class UsageMetrics {
      * characters, the form uuid() produces, is replaced. The first flush runs after 30 s, then 60
      * s after each one ends. The app_start event is dropped unless consent was already given.
      */
-    static synchronized void init(Context c) {
-        if (p != null) return;
-        p = c.getApplicationContext().getSharedPreferences("native-usage", Context.MODE_PRIVATE);
-        install = p.getString("install", "");
-        if (!install.matches("[a-f0-9]{32}")) { install = uuid(); p.edit().putString("install", install).apply(); }
+    static synchronized void init(Context context) {
+        if (preferences != null) return;
+        preferences = context.getApplicationContext().getSharedPreferences("native-usage", Context.MODE_PRIVATE);
+        install = preferences.getString("install", "");
+        if (!install.matches("[a-f0-9]{32}")) { install = uuid(); preferences.edit().putString("install", install).apply(); }
         session = uuid();
         executor.scheduleWithFixedDelay(UsageMetrics::flush, 30, 60, TimeUnit.SECONDS);
         event("app_start", "home", 0, 0);
     }
     private static String uuid() { return UUID.randomUUID().toString().replace("-", ""); }
-    static boolean enabled() { return p != null && p.getBoolean("enabled", false); }
-    static boolean decided() { return p != null && p.getBoolean("decided", false); }
+    static boolean enabled() { return preferences != null && preferences.getBoolean("enabled", false); }
+    static boolean decided() { return preferences != null && preferences.getBoolean("decided", false); }
     static synchronized void consent(boolean on) {
-        if (p == null) return; p.edit().putBoolean("enabled", on).putBoolean("decided", true).apply();
+        if (preferences == null) return; preferences.edit().putBoolean("enabled", on).putBoolean("decided", true).apply();
         // Withdrawing consent discards everything still pending.
         if (!on) queue.clear(); else event("app_start", "account", 0, 0);
     }
@@ -70,21 +70,21 @@ final class UsageMetrics {
         } catch (JSONException ignored) {}
     }
     private static void flush() {
-        JSONArray b = new JSONArray(); JSONObject e;
+        JSONArray batch = new JSONArray(); JSONObject extras;
         synchronized (UsageMetrics.class) {
-            e = NativeExtras.current();
+            extras = NativeExtras.current();
             // Uploads only when consent is on and the current extras enable analytics.
-            if (!enabled() || e == null || e.optJSONObject("analytics") == null || !e.optJSONObject("analytics").optBoolean("enabled")) return;
+            if (!enabled() || extras == null || extras.optJSONObject("analytics") == null || !extras.optJSONObject("analytics").optBoolean("enabled")) return;
             // Copy under the lock and upload outside it, so event() is not blocked by the network.
-            for (JSONObject x : queue) { if (b.length() >= 32) break; b.put(x); }
+            for (JSONObject item : queue) { if (batch.length() >= 32) break; batch.put(item); }
         }
-        if (b.length() == 0 || !enabled()) return;
+        if (batch.length() == 0 || !enabled()) return;
         try {
             // Upload a batch of up to 32 events, then drop the sent ids from the queue.
-            new ApiClient().telemetry(ApiClient.values("install", install, "session", session, "platform", "android", "events", b.toString()));
+            new ApiClient().telemetry(ApiClient.values("install", install, "session", session, "platform", "android", "events", batch.toString()));
             // Removal goes by id because the queue may have changed during the upload. If the
             // upload throws, the events stay queued for the next flush.
-            synchronized (UsageMetrics.class) { Set<String> ids = new HashSet<>(); for (int i = 0; i < b.length(); i++) ids.add(b.optJSONObject(i).optString("id")); queue.removeIf(x -> ids.contains(x.optString("id"))); }
+            synchronized (UsageMetrics.class) { Set<String> ids = new HashSet<>(); for (int i = 0; i < batch.length(); i++) ids.add(batch.optJSONObject(i).optString("id")); queue.removeIf(item -> ids.contains(item.optString("id"))); }
         } catch (Exception ignored) {}
     }
 }
